@@ -1,0 +1,7 @@
+package de.ixrolor.baselib.server;
+
+/**
+ * FAQ module
+ */
+public interface IRestModuleFaq {
+}

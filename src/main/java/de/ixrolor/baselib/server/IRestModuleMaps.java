@@ -1,0 +1,7 @@
+package de.ixrolor.baselib.server;
+
+/**
+ * Maps module
+ */
+public interface IRestModuleMaps {
+}

@@ -1,0 +1,7 @@
+package de.ixrolor.baselib.server;
+
+/**
+ * News module
+ */
+public interface IRestModuleNews {
+}

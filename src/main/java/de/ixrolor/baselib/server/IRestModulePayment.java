@@ -1,0 +1,7 @@
+package de.ixrolor.baselib.server;
+
+/**
+ * Payment module
+ */
+public interface IRestModulePayment {
+}

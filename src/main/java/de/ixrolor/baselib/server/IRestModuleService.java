@@ -1,0 +1,7 @@
+package de.ixrolor.baselib.server;
+
+/**
+ * Service module
+ */
+public interface IRestModuleService {
+}

@@ -1,0 +1,7 @@
+package de.ixrolor.baselib.server;
+
+/**
+ * Station monitor module
+ */
+public interface IRestModuleStationMonitor {
+}

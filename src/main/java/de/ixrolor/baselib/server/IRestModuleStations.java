@@ -1,0 +1,7 @@
+package de.ixrolor.baselib.server;
+
+/**
+ * Stations module
+ */
+public interface IRestModuleStations {
+}
