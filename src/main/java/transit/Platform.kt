@@ -2,6 +2,7 @@ package transit
 
 import android.content.Context
 import org.json.JSONObject
+import com.example.p83.R
 
 class Platform {
 

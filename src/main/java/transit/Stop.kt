@@ -4,6 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import com.example.p83.R
 
 class Stop {
 

@@ -5,13 +5,13 @@ import android.util.Log
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
 import java.net.URL
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.Executors
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -47,10 +47,11 @@ object StationApi {
     }
 
     try {
-      val url = URL(tokenUrl)
+      val url = URL(System.getProperty("p83.tokenUrl", tokenUrl))
 
-      val connection = url.openConnection() as HttpsURLConnection
+      val connection = url.openConnection() as HttpURLConnection
       connection.requestMethod = "POST"
+      connection.doOutput = true
 
       // Form-encoded client-credentials body. The values are appended as they are, without URL
       // encoding.
@@ -258,12 +259,13 @@ place
     location: Location
   ) {
     try {
-      val url = URL(graphqlUrl)
+      val url = URL(System.getProperty("p83.graphqlUrl", graphqlUrl))
       // Get stations
       run {
 
-        val connection = url.openConnection() as HttpsURLConnection
+        val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
+        connection.doOutput = true
         connection.setRequestProperty("Authorization", "Bearer $accessToken")
         connection.setRequestProperty("Content-Type", "application/json")
 
@@ -315,8 +317,9 @@ place
       // Get VRN stations
       run {
         // Get nearby stations
-        val connection = url.openConnection() as HttpsURLConnection
+        val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
+        connection.doOutput = true
         connection.setRequestProperty("Authorization", "Bearer $accessToken")
         connection.setRequestProperty("Content-Type", "application/json")
 
@@ -414,10 +417,11 @@ place
       // Format date objects
       val nowStr = df.format(now)
       val endStr = df.format(end)
-      val url = URL(graphqlUrl)
+      val url = URL(System.getProperty("p83.graphqlUrl", graphqlUrl))
 
-      val connection = url.openConnection() as HttpsURLConnection
+      val connection = url.openConnection() as HttpURLConnection
       connection.requestMethod = "POST"
+      connection.doOutput = true
       connection.setRequestProperty("Authorization", "Bearer $accessToken")
       connection.setRequestProperty("Content-Type", "application/json")
 
@@ -465,10 +469,11 @@ place
       val df: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ")
       df.timeZone = TimeZone.getTimeZone("GMT")
       val nowStr = df.format(now)
-      val url = URL(graphqlUrl)
+      val url = URL(System.getProperty("p83.graphqlUrl", graphqlUrl))
       Log.i("widget", "get vrn station with id: $stationID")
-      val connection = url.openConnection() as HttpsURLConnection
+      val connection = url.openConnection() as HttpURLConnection
       connection.requestMethod = "POST"
+      connection.doOutput = true
       connection.setRequestProperty("Authorization", "Bearer $accessToken")
       connection.setRequestProperty("Content-Type", "application/json")
 

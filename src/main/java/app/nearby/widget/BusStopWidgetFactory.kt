@@ -103,7 +103,7 @@ class BusStopWidgetFactory(private val applicationContext: Context, intent: Inte
 
         // This notify calls back into onDataSetChanged, which sees idle == false and only resets
         // it.
-        appWidgetManager.notifyAppWidgetViewDataChanged(intArrayOf(appWidgetId), R.id.trip_list)
+        appWidgetManager.notifyAppWidgetViewDataChanged(intArrayOf(appWidgetId), R.id.station_list)
     }
 
 
@@ -205,7 +205,7 @@ class BusStopWidgetFactory(private val applicationContext: Context, intent: Inte
             // The fill-in intent names the stop, so a tap opens that station.
             val intent = Intent().apply {
                 setAction("OPEN_MAIN_FROM_STATION_MONITOR")
-                putExtra("STATION_ID", station.id)
+                putExtra("STATION_ID", station.stationId)
             }
 
             rv.setOnClickFillInIntent(R.id.rowLayout, intent)

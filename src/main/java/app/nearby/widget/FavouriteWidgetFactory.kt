@@ -114,7 +114,7 @@ class FavouriteWidgetFactory(private val applicationContext: Context, intent: In
 
                     if (response != null) {
                         val stopsJSON = response.optJSONArray("vrnStops")
-                        var stops = mutableListOf<Journey>()
+                        var stops = ArrayList<Journey>()
 
                         if (stopsJSON != null) {
                             var j = 0
@@ -153,7 +153,7 @@ class FavouriteWidgetFactory(private val applicationContext: Context, intent: In
             i++
         }
 
-        appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.trip_list)
+        appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.station_list)
     }
 
 

@@ -89,7 +89,7 @@ class NearbyStationsFactory(
             // only while stations is empty.
             loading = false
             locationFailed = true
-            manager.notifyAppWidgetViewDataChanged(widgetIds, R.id.stations_list)
+            manager.notifyAppWidgetViewDataChanged(widgetIds, R.id.station_list)
         }
     }
 
@@ -108,7 +108,7 @@ class NearbyStationsFactory(
     // periodic refresh, started from onDataSetChanged
     private var refreshJob: Job? = null
     private fun handleLocationTask(it: Task<Location?>) {
-        if (it.o() && it.result != null) {
+        if (it.isSuccessful && it.result != null) {
             fetchStations(it.result)
         } else {
             // With no cached last location, a fresh update is requested instead. The callback set
@@ -188,7 +188,7 @@ class NearbyStationsFactory(
                     }
                     val fillInIntent = Intent()
                     fillInIntent.action = "OPEN_MAIN_FROM_NEARBY"
-                    fillInIntent.putExtra("STATION_ID", station.id)
+                    fillInIntent.putExtra("STATION_ID", station.stationId)
                     v.setOnClickFillInIntent(R.id.layout, fillInIntent)
                     return v
                 }
@@ -246,7 +246,7 @@ class NearbyStationsFactory(
             // no location available
             loading = false
             locationFailed = true
-            appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.stations_list)
+            appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.station_list)
         } else {
             // check if user moved a significant distance since last update (20m)
             // if not, only reload stations
@@ -264,7 +264,7 @@ class NearbyStationsFactory(
                         )
                     }
 
-                StationApi.loadNearbyStations(location, callback)
+                StationApi.getNearbyStations(location, callback)
             } else {
                 GlobalScope.launch {
                     loadStations()
@@ -282,13 +282,13 @@ class NearbyStationsFactory(
                 // vrnStops. A missing array gives an empty journey list, which is shown as no
                 // departure.
                 val effectiveStation: Station? = if (nearbyStations[i].optBoolean("isVRN", false)) {
-                    val station: JSONObject? = StationApi.loadVrnStation(
+                    val station: JSONObject? = StationApi.getVrnStation(
                         nearbyStations[i].getString("id")
                     )
 
                     if (station != null) {
                         val vrnStops = station.optJSONArray("vrnStops")
-                        val journeys: MutableList<Journey> =
+                        val journeys: java.util.ArrayList<Journey> =
                             java.util.ArrayList<Journey>()
                         if (vrnStops != null) {
                             for (j in 0..<vrnStops.length()) {
@@ -311,7 +311,7 @@ class NearbyStationsFactory(
                     }
                 } else {
                     val station =
-                        StationApi.loadStation(
+                        StationApi.getStationDepartures(
                             nearbyStations[i].getString("id"),
                             null,
                             null
@@ -344,7 +344,7 @@ class NearbyStationsFactory(
         // loading is cleared only after every row up to maxItems has been attempted.
         loading = false
 
-        appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.stations_list)
+        appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.station_list)
     }
 
     private fun updateMaxItems() {
@@ -368,7 +368,7 @@ class NearbyStationsFactory(
         hasPermission = checkLocationPermission()
         if (hasPermission) {
             locationFailed = false
-            StationApi.checkAvailability { result: Boolean? ->
+            StationApi.fetchAccessToken { result: Boolean? ->
                 applyPermissionResult(result)
             }
         }
@@ -392,10 +392,10 @@ class NearbyStationsFactory(
         }
 
         mLocationRequest = LocationRequest.create()
-        mLocationRequest.E(12000)
-        mLocationRequest.D(12000)
+        mLocationRequest.setInterval(12000)
+        mLocationRequest.setFastestInterval(12000)
 
-        mLocationRequest.F(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
     }
 
     override fun onDataSetChanged() {

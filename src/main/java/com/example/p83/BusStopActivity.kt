@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import app.widget.BaseWidgetProvider
 import app.widget.SearchType
 import app.widget2.WidgetPrefs
 import model.SettingsLine
@@ -61,7 +62,9 @@ class BusStopActivity : Activity() {
             val appWidgetManager = AppWidgetManager.getInstance(this)
             // Tells the widget's list view to reload, so it picks up the selection just written to
             // prefs.
-            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.list_view)
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.station_list)
+            // With a configure activity the host sends no first update, so Save gives it.
+            BaseWidgetProvider.updateWidget(this, appWidgetManager, appWidgetId)
 
             val resultValue = Intent().apply {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)

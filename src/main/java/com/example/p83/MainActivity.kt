@@ -78,7 +78,7 @@ class MainActivity : i_2() {
             if(openSettings) {
                 b().startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }else {
-                channel.c("open_from_nearby", intent.getStringExtra("ID"));
+                channel.c("open_from_nearby", intent.getStringExtra("STATION_ID"));
             }
         }else if(intent != null && intent.action == "OPEN_MAIN_FROM_STATION_MONITOR") {
             val id = intent.getStringExtra("STATION_ID");

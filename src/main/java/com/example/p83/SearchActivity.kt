@@ -12,8 +12,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import app.widget.SearchType
-import com.example.p83.models.settings.SettingsLine
-import com.example.p83.models.settings.SettingsPlatform
+import model.SettingsLine
+import model.SettingsPlatform
+
+// The adapters of this screen, as named here.
+private typealias SearchAdapter = StopFilterAdapter
+private typealias SearchStationAdapter = StopListAdapter
 
 class SearchActivity : Activity() {
     private var searchType: SearchType? = null
@@ -25,8 +29,8 @@ class SearchActivity : Activity() {
      */
     private fun createItems(): ArrayList<Any> {
         return when(searchType!!) {
-            SearchType.LINE -> BusStopActivity.getLines() as ArrayList<Any>
-            SearchType.PLATFORM -> BusStopActivity.getStations()?.getPlatformStops() as ArrayList<Any>
+            SearchType.LINE -> BusStopActivity.lines as ArrayList<Any>
+            SearchType.PLATFORM -> BusStopActivity.currentStation?.platforms as ArrayList<Any>
             SearchType.STATION -> arrayListOf()
         }
     }
@@ -113,14 +117,14 @@ class SearchActivity : Activity() {
                 }
 
                 SearchType.PLATFORM -> {
-                    // Same toggle as for LINE, using the names of SettingsPlatform items.
-                    if (SearchAdapter.selectedNames.contains((SearchAdapter.visibleItems.get(position) as SettingsPlatform).name)) SearchAdapter.selectedNames.remove(
-                        (SearchAdapter.visibleItems.get(position) as SettingsPlatform).name
+                    // Same toggle as for LINE, using the ids of SettingsPlatform items.
+                    if (SearchAdapter.selectedNames.contains((SearchAdapter.visibleItems.get(position) as SettingsPlatform).id)) SearchAdapter.selectedNames.remove(
+                        (SearchAdapter.visibleItems.get(position) as SettingsPlatform).id
                     )
                     else SearchAdapter.selectedNames.add(
                         (SearchAdapter.visibleItems.get(
                             position
-                        ) as SettingsPlatform).name
+                        ) as SettingsPlatform).id
                     )
 
                     (listView.getAdapter() as SearchAdapter).notifyDataSetChanged()

@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import app.widget.SearchType
-import settings.SettingsLine
-import settings.SettingsPlatform
-import settings.SettingsStation
+import model.SettingsLine
+import model.SettingsPlatform
+import model.SettingsStation
 import java.util.Locale
 
 /**
@@ -30,7 +30,7 @@ class StopFilterAdapter(
      */
     companion object {
         var visibleItems = java.util.ArrayList<Any>()
-        var selectedNames = java.util.ArrayList<Any>()
+        var selectedNames = java.util.ArrayList<String>()
     }
 
     init {
@@ -40,10 +40,10 @@ class StopFilterAdapter(
         when (type) {
             SearchType.STATION -> {}
             SearchType.LINE -> {
-                selectedNames.addAll(BusStopActivity.getSelectedLines())
+                selectedNames.addAll(BusStopActivity.selectedLines)
             }
             SearchType.PLATFORM -> {
-                selectedNames.addAll(BusStopActivity.getSelectedPlatforms())
+                selectedNames.addAll(BusStopActivity.selectedPlatforms)
             }
         }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
-import settings.SettingsStation
+import model.SettingsStation
 import java.util.Locale
 
 /**
@@ -25,10 +25,10 @@ class StopListAdapter(private val context: Context) : BaseAdapter() {
 
     init {
         filteredStations.clear()
-        filteredStations.addAll(BusStopActivity.getStations())
+        filteredStations.addAll(BusStopActivity.stations)
 
         filteredPlatforms.clear()
-        filteredPlatforms.addAll(BusStopActivity.getVrnStations())
+        filteredPlatforms.addAll(BusStopActivity.vrnStations)
     }
 
     fun getStationTitle(position: Int): String {
@@ -57,14 +57,14 @@ class StopListAdapter(private val context: Context) : BaseAdapter() {
         filteredPlatforms.clear()
         // An empty query reloads both full lists.
         if (text.length == 0) {
-            filteredStations.addAll(BusStopActivity.getStations())
-            filteredPlatforms.addAll(BusStopActivity.getVrnStations())
+            filteredStations.addAll(BusStopActivity.stations)
+            filteredPlatforms.addAll(BusStopActivity.vrnStations)
         } else {
-            filteredStations = BusStopActivity.getStations().filter {
+            filteredStations = BusStopActivity.stations.filter {
                 it.name.lowercase(Locale.getDefault()).contains(text.lowercase(Locale.getDefault())) ||
                        it.description.lowercase(Locale.getDefault()).contains(text.lowercase(Locale.getDefault()))
             } as java.util.ArrayList<SettingsStation>
-            filteredPlatforms = BusStopActivity.getVrnStations().filter {
+            filteredPlatforms = BusStopActivity.vrnStations.filter {
                 it.name.lowercase(Locale.getDefault()).contains(text.lowercase(Locale.getDefault())) ||
                         it.description.lowercase(Locale.getDefault()).contains(text.lowercase(Locale.getDefault()))
             } as java.util.ArrayList<SettingsStation>

@@ -44,7 +44,8 @@ public class AppBuildSettings implements RNVBuildSettings {
 	}
 
 	public String getServerURL() {
-		return serverURL;
+		// The system property "rnv.serverURL", when set by the host, points the app at another server.
+		return System.getProperty("rnv.serverURL", serverURL);
 	}
 
 	/**

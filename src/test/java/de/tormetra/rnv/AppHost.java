@@ -1,0 +1,139 @@
+package de.tormetra.rnv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+/**
+ * Test host: starts the backend stand-in on this machine and points the app's server setting at it
+ * (call {@link #startBackend()} from @BeforeClass, before the application is created), launches
+ * activities the way a launcher does and runs the main looper while the app works.
+ */
+public final class AppHost {
+	private static BackendServer backend;
+
+	private AppHost() {
+	}
+
+	public static synchronized BackendServer startBackend() {
+		if (backend == null) {
+			backend = BackendServer.start(0);
+		}
+		System.setProperty("rnv.serverURL", backend.url());
+		return backend;
+	}
+
+	/** Runs the main looper until cond holds; fails after timeoutMs. */
+	public static void idleUntil(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out after " + timeoutMs + " ms");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the manifest's launcher activity. */
+	public static Activity launch() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(intent);
+	}
+
+	/** Waits for the next activity the app starts and starts it. */
+	public static Activity follow(long timeoutMs) {
+		final Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+				timeoutMs);
+		return start(next[0]);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** All texts shown in the view tree, depth first. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		dump(view, 0, out, true);
+		return out.toString();
+	}
+
+	private static void dump(View view, int depth, StringBuilder out, boolean textsOnly) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (!textsOnly) {
+			out.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
+			if (view.getId() > 0) {
+				try {
+					out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+				} catch (RuntimeException ignored) {
+					// a view id that is no resource
+				}
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(textsOnly ? "" : " \"").append(((TextView) view).getText()).append(textsOnly ? "\n" : "\"");
+		}
+		if (!textsOnly) {
+			out.append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dump(group.getChildAt(i), depth + 1, out, textsOnly);
+			}
+		}
+	}
+
+	/** Writes the activity's view tree as text, and as a PNG where native graphics runs, under target/start. */
+	public static void writeScreen(Activity activity, String name) throws IOException {
+		File dir = new File(System.getProperty("start.dir", "target/start"));
+		dir.mkdirs();
+		View decor = activity.getWindow().getDecorView();
+		StringBuilder tree = new StringBuilder(activity.getClass().getName()).append('\n');
+		dump(decor, 0, tree, false);
+		Files.write(new File(dir, name + ".txt").toPath(), tree.toString().getBytes(StandardCharsets.UTF_8));
+		if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			decor.draw(new android.graphics.Canvas(bitmap));
+			try (FileOutputStream png = new FileOutputStream(new File(dir, name + ".png"))) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+			}
+		}
+	}
+}
