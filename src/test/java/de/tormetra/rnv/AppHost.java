@@ -3,6 +3,8 @@ package de.tormetra.rnv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import de.tormetra.tafdroid.file.InternalFile;
 import standin.backend.BackendServer;
 
 /**
@@ -33,12 +37,25 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	public static synchronized BackendServer startBackend() {
+	public static synchronized BackendServer startBackend() throws IOException {
 		if (backend == null) {
 			backend = BackendServer.start(0);
 		}
 		System.setProperty("rnv.serverURL", backend.url());
 		return backend;
+	}
+
+	/**
+	 * The state after a first start: terms accepted and the stand-in's data loaded by the app's own
+	 * Configuration screen, whose result dialog is confirmed. Returns the activity that follows (the
+	 * main screen).
+	 */
+	public static Activity firstRun() throws IOException {
+		new InternalFile(RuntimeEnvironment.getApplication()).writeFile("agbs.dat", "true");
+		start(new Intent(RuntimeEnvironment.getApplication(), de.tormetra.rnv.ui.Configuration.class));
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null, 30000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return follow(10000);
 	}
 
 	/** Runs the main looper until cond holds; fails after timeoutMs. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppStart {
 
 	@BeforeClass
-	public static void backend() {
+	public static void backend() throws Exception {
 		AppHost.startBackend();
 	}
 

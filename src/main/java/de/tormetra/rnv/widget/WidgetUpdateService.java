@@ -385,17 +385,17 @@ public class WidgetUpdateService extends Service
 		// request code 0 and FLAG_UPDATE_CURRENT each widget keeps its own PendingIntent instead
 		// of sharing one.
 		configIntent.setData(Uri.withAppendedPath(Uri.parse("rnv_widget_big://widget/id/"), String.valueOf(widgetId)));
-		PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widgetConfigButton, configPendingIntent);
 
-		Intent updateIntent = new Intent();
+		Intent updateIntent = new Intent(context, WidgetProvider.class);
 		updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]
 		{
 			widgetId
 		});
 		updateIntent.setData(Uri.withAppendedPath(Uri.parse("rnv_widget_big://widget/id/"), String.valueOf(widgetId)));
-		PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widgetUpdateButton, updatePendingIntent);
 	}
 

@@ -79,8 +79,8 @@ public class WidgetUpdateServiceSmall extends Service {
             remoteViews.setTextViewText(R.id.id_widget_station_name, widgetState.getStationName());
 
             // Toggle between refresh and loading icon
-            remoteViews.setViewVisibility(R.id.id_widget_refresh, View.VISIBLE);
-            remoteViews.setViewVisibility(R.id.id_widget_refresh_progress, View.GONE);
+            remoteViews.setViewVisibility(R.id.id_widget_refresh, View.GONE);
+            remoteViews.setViewVisibility(R.id.id_widget_refresh_progress, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.id_widget_config, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.id_list, View.GONE);
 
@@ -113,8 +113,8 @@ public class WidgetUpdateServiceSmall extends Service {
     private void updateWidget(RNVJourney journey, String errorMessage, WidgetStateSmall widgetState, int widgetId) {
 
         // Toggle between refresh and loading icon
-        remoteViews.setViewVisibility(R.id.id_widget_refresh, View.GONE);
-        remoteViews.setViewVisibility(R.id.id_widget_refresh_progress, View.VISIBLE);
+        remoteViews.setViewVisibility(R.id.id_widget_refresh, View.VISIBLE);
+        remoteViews.setViewVisibility(R.id.id_widget_refresh_progress, View.GONE);
         remoteViews.setViewVisibility(R.id.id_widget_config, View.GONE);
         remoteViews.setViewVisibility(R.id.id_list, View.VISIBLE);
 
@@ -378,20 +378,19 @@ public class WidgetUpdateServiceSmall extends Service {
         // The per-widget data URI keeps the PendingIntents of different widgets apart, because
         // they all use request code 0 and intents are compared by their data.
         configIntent.setData(Uri.withAppendedPath(Uri.parse("rnv_widget_small://widget/id/"), String.valueOf(widgetId)));
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.id_widget_config, configPendingIntent);
 
         // Attach an on-click listener to the refresh button
-        Intent updateIntent = new Intent();
+        Intent updateIntent = new Intent(context, WidgetProviderSmall.class);
         updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
         // The same per-widget URI stops FLAG_UPDATE_CURRENT from overwriting one widget's
         // EXTRA_APPWIDGET_IDS with another's.
         updateIntent.setData(Uri.withAppendedPath(Uri.parse("rnv_widget_small://widget/id/"), String.valueOf(widgetId)));
-        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // The refresh click is bound to the progress view, which updateWidget leaves visible after
-        // loading.
-        remoteViews.setOnClickPendingIntent(R.id.id_widget_refresh_progress, updatePendingIntent);
+        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The refresh click is bound to the refresh view, which updateWidget shows after loading.
+        remoteViews.setOnClickPendingIntent(R.id.id_widget_refresh, updatePendingIntent);
 
     }
 

@@ -258,7 +258,7 @@ public class ServerRequest {
 			// The body is sent only with POST and PUT, whose requests can carry an entity. GET and
 			// DELETE ignore it. It stays set for later calls.
 			this.requestBody = new StringEntity(requestBody, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 	}

@@ -9,12 +9,13 @@ import android.net.Uri;
 import android.os.SystemClock;
 
 import de.tormetra.rnv.widget.ScreenStatusReceiver;
+import de.tormetra.rnv.widget.WidgetProvider;
 
 public class AlarmHelper {
 
 	public static void setAlarm(Context context, int widgetID, int updateRate) {
 
-		Intent widgetUpdate = new Intent();
+		Intent widgetUpdate = new Intent(context, WidgetProvider.class);
 		widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
 				new int[]{widgetID});
@@ -23,7 +24,7 @@ public class AlarmHelper {
 				Uri.parse("rnv_widget_big://widget/id/"), String.valueOf(widgetID)));
 
 		PendingIntent newPending = PendingIntent.getBroadcast(context, 0,
-				widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
+				widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarms = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);

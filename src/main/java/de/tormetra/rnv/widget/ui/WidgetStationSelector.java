@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.tormetra.rnv.R;
 import de.tormetra.rnv.util.db.StationDBHelper;
 import de.tormetra.tafdroid.ui.CustomDialogBuilder;
 
