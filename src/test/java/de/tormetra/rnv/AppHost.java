@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -21,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.tormetra.tafdroid.file.InternalFile;
@@ -33,6 +37,8 @@ import standin.backend.BackendServer;
  */
 public final class AppHost {
 	private static BackendServer backend;
+	private static final Map<String, ServiceController<?>> services = new HashMap<>();
+	private static Object servicesOf;
 
 	private AppHost() {
 	}
@@ -100,6 +106,64 @@ public final class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Runs the services the app started or stopped, as the system would: one live instance per
+	 * class gets onStartCommand for each start and is destroyed when stopped or after stopSelf.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void runServices() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		if (servicesOf != app) {
+			services.clear();
+			servicesOf = app;
+		}
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<?> live = services.remove(intent.getComponent().getClassName());
+			if (live != null) {
+				live.destroy();
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<?> live = services.get(name);
+			try {
+				if (live == null) {
+					live = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+					services.put(name, live);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			live.withIntent(intent).startCommand(0, 1);
+			if (shadowOf(live.get()).isStoppedBySelf()) {
+				services.remove(name).destroy();
+			}
+		}
+	}
+
+	/**
+	 * In the open line selection dialog (SelectLinesDialog): unticks "all lines", ticks the given
+	 * line ids and submits.
+	 */
+	public static void chooseLines(String... lines) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		android.widget.CheckBox all = dialog.findViewById(R.id.allEntryFilterCheckBox);
+		if (all.isChecked()) {
+			all.performClick();
+		}
+		android.widget.ListView list = dialog.findViewById(R.id.lineFilterListView);
+		idleUntil(() -> list.getChildCount() > 0, 2000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			android.widget.CheckBox box = list.getChildAt(i).findViewById(R.id.checkBox);
+			if (java.util.Arrays.asList(lines).contains(box.getText().toString()) != box.isChecked()) {
+				box.performClick();
+			}
+		}
+		dialog.findViewById(R.id.submitFilterButton).performClick();
+		idleUntil(() -> true, 0);
 	}
 
 	/** All texts shown in the view tree, depth first. */

@@ -180,7 +180,7 @@ public abstract class TafAlarm extends BroadcastReceiver {
 
         String id = alarmAsString.split("#")[0];
         long when = Long.valueOf(alarmAsString.split("#")[1]);
-        String data = alarmAsString.split("#")[2];
+        String data = alarmAsString.split("#", 3)[2];
 
         Alarm mAlarm = new Alarm(id, when, data);
 

@@ -398,7 +398,7 @@ public class BasePreferencesUtility {
 			if (tmpValue != null) newPrefsEditor.putString(tmpKey, tmpValue);
 		}
 		newPrefsEditor.commit();
-		new PreferenceUtil(context).removeKeys("ixrolor_prefs", LIST_STATISTIC_PREFS);
+		new PreferenceUtil(context).removeKeys("ixrolor_prefs", LIST_IMPORTANT_PREFS);
 	}
 
 	/**

@@ -37,6 +37,9 @@ public class ImageLoaderTask extends RNVBaseServerTask {
 	protected void onPostExecute(Void result) {
 		// This runs on the UI thread after the download, so event bus subscribers receive the
 		// bitmap there. They receive it by its Bitmap type.
-		DIObjectTree.getInstance().provideEventBus().post(bitmap);
+		// A failed download gives no bitmap, and Otto refuses to post null.
+		if (bitmap != null) {
+			DIObjectTree.getInstance().provideEventBus().post(bitmap);
+		}
 	}
 }

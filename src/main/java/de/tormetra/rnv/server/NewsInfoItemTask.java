@@ -27,6 +27,7 @@ public class NewsInfoItemTask extends RNVBaseServerTask {
 
 	@Override
 	protected void onPostExecute(Void result) {
+		super.onPostExecute(result);
 		// This is posted on the UI thread, and subscribers pick it up by its NewsServerTaskAnswer
 		// type.
 		DIObjectTree.getInstance().provideEventBus().post(newsServerTaskAnswer);

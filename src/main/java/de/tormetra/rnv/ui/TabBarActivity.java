@@ -1122,9 +1122,10 @@ public class TabBarActivity extends RNVBaseActivity implements
 
     @Override
     public void resetBackStackForNews() {
-        // Pops the news stack without a fragment transaction. Stack.pop throws EmptyStackException
-        // on an empty stack.
-        myTabsGUI[4].getBackStack().pop();
+        // The fragment just opened in the current tab replaces the one below it, in the stack and
+        // in the fragment manager.
+        Stack<BaseFragment> backStack = myTabsGUI[currentTab].getBackStack();
+        getSupportFragmentManager().beginTransaction().remove((Fragment) backStack.remove(backStack.size() - 2)).commitAllowingStateLoss();
     }
 
     @Override

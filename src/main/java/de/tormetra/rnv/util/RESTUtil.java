@@ -327,7 +327,7 @@ public class RESTUtil {
 
 		try {
 			URL test2 = new URL(url);
-			url = test2.getProtocol() + "://" + test2.getHost();
+			url = test2.getProtocol() + "://" + test2.getAuthority();
 			url += "/time.php";
 			
 			if (optTimeout!=null) { 

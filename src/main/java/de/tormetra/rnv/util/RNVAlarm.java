@@ -70,6 +70,7 @@ public class RNVAlarm extends TafAlarm {
 	public void cancelAlarm (Context context, String stationId, String stationName, Departure departure) {
 		AlarmDeparture alarmObject = new AlarmDeparture(stationId, stationName, departure);
 		super.cancelAlarm(context, alarmObject.createId());
+		armFirstAlarm(context);
 		Toast.makeText(context, context.getString(R.string.text_alarm_deleted), Toast.LENGTH_SHORT).show();
 		updateAlarmView(context);
 	}
@@ -239,9 +240,9 @@ public class RNVAlarm extends TafAlarm {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, RNVAlarm.class);
 		i.putExtra("id", alarm.getId());
-		// The current time as request code keeps each PendingIntent distinct, so setting a new
-		// alarm does not replace an earlier one.
-		PendingIntent pi = PendingIntent.getBroadcast(context, (int)System.currentTimeMillis(), i, 0);
+		// Only the first alarm of the list is armed: one PendingIntent, so arming another one
+		// replaces it and cancelAlarm can remove it from the system.
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		SharedPreferences prefs = context.getSharedPreferences("rnv_prefs", Context.MODE_PRIVATE);
 		// The alarm fires approachTime minutes before departure, 5 by default. With 5 it goes off
 		// 300000 ms early.
@@ -252,8 +253,8 @@ public class RNVAlarm extends TafAlarm {
 	}
 	
 	/**
-	 * removes alarms that would fire within the current approach time and
-	 * stores the remaining alarms
+	 * removes alarms that would fire within the current approach time,
+	 * stores the remaining alarms and arms the first of them
 	 * 
 	 * @param context
 	 * 	app context
@@ -277,7 +278,19 @@ public class RNVAlarm extends TafAlarm {
 		// The remaining alarms overwrite the stored list.
 		ArrayList<String> alarms = getArrayListFromAlarms(alarmList);				
 		BaseApp.getInstance().getPrefUtility().writeStringArrayToPreferences("ixrolor_prefs", "listOfAlarms", alarms);
+		armFirstAlarm(context);
 	}	
+
+	/** Arms the first stored alarm with the current approach time, or removes the armed one when none is left. */
+	private void armFirstAlarm(Context context) {
+		ArrayList<Alarm> alarmList = getAlarmList(context);
+		if (alarmList.isEmpty()) {
+			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			am.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, RNVAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		} else {
+			startAlarm(context, alarmList.get(0));
+		}
+	}
 
 	/**
 	 * notification with warning message for alarm, set delay to null if no
@@ -317,7 +330,7 @@ public class RNVAlarm extends TafAlarm {
 		// this stops a later alarm from overwriting the extras of an earlier notification.
 		intent.setAction(String.valueOf(System.currentTimeMillis()));
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// A null delay becomes empty text so the content and big-text style have a value.
 		if (delayMessage == null) {
 			delayMessage = "";

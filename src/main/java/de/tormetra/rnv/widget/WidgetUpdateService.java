@@ -19,6 +19,7 @@ import de.tormetra.rnv.object.RNVJourney;
 import de.tormetra.rnv.server.RNVServerRequest;
 import de.tormetra.rnv.util.RESTUtil;
 import de.tormetra.rnv.widget.objects.WidgetState;
+import de.tormetra.rnv.widget.tools.AlarmHelper;
 import de.tormetra.rnv.widget.ui.WidgetConfiguration;
 import de.tormetra.tafdroid.Log;
 
@@ -129,6 +130,7 @@ public class WidgetUpdateService extends Service
 		}
 
 		Log.d("RNV WidgetUpdateService", "Rest alarm for widget: " + widgetId + " / " + nextUpdateInterval + " min.");
+		AlarmHelper.setAlarm(context, widgetId, nextUpdateInterval);
 
 		pushUpdate(widgetId);
 	}

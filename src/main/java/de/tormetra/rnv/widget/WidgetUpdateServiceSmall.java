@@ -19,6 +19,7 @@ import de.tormetra.rnv.object.RNVJourney;
 import de.tormetra.rnv.server.RNVServerRequest;
 import de.tormetra.rnv.util.RESTUtil;
 import de.tormetra.rnv.widget.objects.WidgetStateSmall;
+import de.tormetra.rnv.widget.tools.AlarmHelperSmall;
 import de.tormetra.rnv.widget.ui.WidgetConfigurationSmall;
 import de.tormetra.tafdroid.Log;
 
@@ -135,6 +136,7 @@ public class WidgetUpdateServiceSmall extends Service {
         }
 
         Log.d("RNV WidgetUpdateService", "Rest alarm for widget: " + widgetId + " / " + minutes + " min.");
+        AlarmHelperSmall.setAlarm(context, widgetId, minutes);
 
         pushUpdate(widgetId);
     }

@@ -240,7 +240,7 @@ public class JourneyAdapter extends RecyclerView.Adapter<JourneyAdapter.JourneyA
 					}
 				}
 			});
-			holder.infoMessagesView.setCollapsedState(isCollapsable[position]);
+			holder.infoMessagesView.setCollapsedState(isCollapsable[adapterIndex]);
 		} else {
 			holder.infoMessagesView.setVisibility(View.GONE);
 		}

@@ -30,7 +30,7 @@ public class BaseMapFragment extends RNVBaseFragment implements LocationListener
     protected boolean mAccurateLocation = false;
     private LocationManager mLocationManager = null;
     protected LocationTask mLocationTask;
-    protected Location mLocation = null;
+    protected volatile Location mLocation = null;
     protected long mLocationSystemTime = 0;
     protected MapView mOSMView;
     private CustomLocationListener mLocationListener = null;

@@ -263,7 +263,7 @@ public class DepartureLineStationsFragment extends RNVBaseFragment {
 
 	@Override
 	public void onDestroyView() {
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 }

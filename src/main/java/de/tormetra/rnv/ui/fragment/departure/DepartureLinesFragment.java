@@ -153,7 +153,7 @@ public class DepartureLinesFragment extends RNVBaseFragment {
 
     @Override
     public void onDestroy() {
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override

@@ -275,7 +275,7 @@ public class DepartureMainFragment extends RNVBaseFragment implements RNVBaseFra
         Bundle args = getArguments();
         if (args != null) {
             for (int i = 0; i < startFragments.length; i++) {
-                if (!isFragmentActive[1]) {
+                if (!isFragmentActive[i]) {
                     try {
                         startFragments[i].setArguments(args);
                     } catch (Exception e) {

@@ -613,7 +613,7 @@ public class FootPathMain extends BaseMapFragment implements FootPathList.Select
             // The station point holds microdegrees, so dividing by 1e6 gives degrees (49487459
             // becomes 49.487459); the device location is already in degrees. The route is
             // requested for walking, from the current position to the station.
-            String mapquestUrl = "https://open.mapquestapi.com/directions/v2/route?key=YOUR_MAPQUEST_KEY&outFormat=json&routeType=pedestrian&timeType=1&enhancedNarrative=false&shapeFormat=raw&generalize=0&locale=de_De&doReverseGeocode=false&unit=k&from=" + String.valueOf(mLocation.getLatitude()) + "," + String.valueOf(mLocation.getLongitude()) + "&to=" + String.valueOf(mStation.getLatitudeE6() / 1e6) + "," + String.valueOf(mStation.getLongitudeE6() / 1e6);
+            String mapquestUrl = System.getProperty("mapquest.url", "https://open.mapquestapi.com") + "/directions/v2/route?key=YOUR_MAPQUEST_KEY&outFormat=json&routeType=pedestrian&timeType=1&enhancedNarrative=false&shapeFormat=raw&generalize=0&locale=de_De&doReverseGeocode=false&unit=k&from=" + String.valueOf(mLocation.getLatitude()) + "," + String.valueOf(mLocation.getLongitude()) + "&to=" + String.valueOf(mStation.getLatitudeE6() / 1e6) + "," + String.valueOf(mStation.getLongitudeE6() / 1e6);
             serverRequest = new RNVServerRequest();
             // Request route from mapquest
             serverRequest.sendRequest(mapquestUrl);

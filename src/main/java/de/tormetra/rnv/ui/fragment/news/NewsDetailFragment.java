@@ -57,6 +57,13 @@ public class NewsDetailFragment extends RNVBaseFragment {
         // Both image views stay hidden until an item with a non-empty image URL is found.
         this.getView().findViewById(R.id.news_detail_image_progress).setVisibility(View.GONE);
         this.getView().findViewById(R.id.news_detail_image).setVisibility(View.GONE);
+        // A live ticker item brings its title, text and date along; it is not in the news list.
+        if (arguments.containsKey("text")) {
+            ((TextView) this.getView().findViewById(R.id.news_detail_hdr_date)).setText(arguments.getString("dateAsString"));
+            ((TextView) this.getView().findViewById(R.id.news_detail_hdr_title)).setText(Html.fromHtml(arguments.getString("title")).toString());
+            ((TextView) this.getView().findViewById(R.id.news_detail_post_body)).setText(arguments.getString("text"));
+            return;
+        }
         // Registers before starting the task so its answer cannot arrive before this fragment
         // listens for it.
         DIObjectTree.getInstance().provideEventBus().register(this);

@@ -292,16 +292,16 @@ public class ScoutInformation extends ScoutBaseFragment implements View.OnClickL
 	super.storeContentsToPrefs();
 	SharedPreferences.Editor edit = mPrefs.edit();
 	String station = stationButton.getText().toString();
-	edit.putString("punctualityStation", station);
+	edit.putString("informationStation", station);
 	String line = lineButton.getText().toString();
-	edit.putString("punctualityLine", line);
+	edit.putString("informationLine", line);
 	String message = messageButton.getText().toString();
-	edit.putString("punctualityMessage", message);
+	edit.putString("informationMessage", message);
 
 	String vehicle = vehicleEditText.getText().toString();
 	edit.putString("vehicleText", vehicle);
 	String freeText = freeTextEdit.getText().toString();
-	edit.putString("punctualityFreeText", freeText);
+	edit.putString("informationFreeText", freeText);
 	edit.commit();
     }
 
@@ -309,15 +309,15 @@ public class ScoutInformation extends ScoutBaseFragment implements View.OnClickL
     protected void restoreContentFromPrefs() {
 	super.restoreContentFromPrefs();
 	// A missing key restores an empty string into the field, not the placeholder.
-	String station = mPrefs.getString("punctualityStation", "");
+	String station = mPrefs.getString("informationStation", "");
 	stationButton.setText(station);
-	String line = mPrefs.getString("punctualityLine", "");
+	String line = mPrefs.getString("informationLine", "");
 	lineButton.setText(line);
-	String message = mPrefs.getString("punctualityMessage", "");
+	String message = mPrefs.getString("informationMessage", "");
 	messageButton.setText(message);
 	String vehicle = mPrefs.getString("vehicleText", "");
 	vehicleEditText.setText(vehicle);
-	String freeText = mPrefs.getString("punctualityFreeText", "");
+	String freeText = mPrefs.getString("informationFreeText", "");
 	freeTextEdit.setText(freeText);
 
     }

@@ -357,9 +357,9 @@ public class Favorites extends RNVBaseFragment {
 			stationIds.add(to, temp1);
 			
 			FavoriteDBHelper db = new FavoriteDBHelper(mContext);
-			// The stored favorites are replaced by the reordered ids, inserted from the last
-			// position to the first; for [B,C,A] the inserts are A, then C, then B.
-			db.deleteFavorites();
+			// The shown ids are added again from the last position to the first; for [B,C,A] the
+			// inserts are A, then C, then B. Re-adding moves each to the top, so favourites hidden
+			// by the filter stay, below the shown ones.
 			for (int i = stationIds.size() - 1; i >= 0; i--) {
 				String tmpId = stationIds.get(i);
 				db.addFavoriteEntry(tmpId);

@@ -152,7 +152,7 @@ public class LastRequests extends RNVBaseFragment {
 
 		// if no history entries are available
 		if (historyEntries == null || historyEntries.size() == 0) {
-			// The existing adapter is left in place; only the message is shown.
+			list_items.setAdapter(null);
 			showNoEntries(de.ixrolor.baselib.R.id.no_entries, getString(R.string.text_no_last_requests));
 		}
 		else {

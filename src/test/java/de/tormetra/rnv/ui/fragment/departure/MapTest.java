@@ -1,0 +1,164 @@
+package de.tormetra.rnv.ui.fragment.departure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import de.tormetra.rnv.AppHost;
+import de.tormetra.rnv.R;
+import de.tormetra.rnv.ShadowMapZoomButtons;
+import de.tormetra.rnv.ui.fragment.footpath.FootPathMain;
+import de.tormetra.rnv.util.db.FavoriteDBHelper;
+import de.tormetra.rnv.util.map.ItemizedOverlayWithFocus_DepartureMap;
+import standin.common.Network;
+
+/** Departure map and nearby list: stations around the device's location, with the Robolectric location manager. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMapZoomButtons.class)
+public class MapTest {
+	static final double LAT = 49.4874, LON = 8.4660; // near Paradeplatz, Mannheim
+
+	@BeforeClass
+	public static void backend() throws Exception {
+		AppHost.startBackend();
+	}
+
+	/** Runs the main looper, its clock and the app's background tasks until cond holds. */
+	public static void run(BooleanSupplier cond, long ms) {
+		AppHost.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return cond.getAsBoolean();
+		}, ms);
+	}
+
+	/** A fix from the device's GPS, as the location manager delivers it to the listeners registered now. */
+	public static void fix(Activity main, double lat, double lon) {
+		AppHost.idleUntil(() -> true, 0);
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setAccuracy(10);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+	}
+
+	public static <T> T overlay(MapView map, Class<T> type) {
+		for (Overlay o : map.getOverlays()) {
+			if (type.isInstance(o)) {
+				return type.cast(o);
+			}
+		}
+		return null;
+	}
+
+	/** Draws one frame of the map (placing the markers) and taps the item with the given title prefix. */
+	public static void tap(MapView map, ItemizedIconOverlay<?> items, String title) {
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		for (int i = 0; i < items.size(); i++) {
+			if (items.getItem(i).getTitle().startsWith(title)) {
+				Point p = map.getProjection().toMapPixels(items.getItem(i).getPoint(), null);
+				p.offset(map.getWidth() / 2 - map.getScrollX(), map.getHeight() / 2 - map.getScrollY());
+				long t = SystemClock.uptimeMillis();
+				map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+				map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+				run(() -> map.getChildCount() > 0, 5000);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + title);
+	}
+
+	static Fragment top(Activity main) {
+		run(() -> true, 0);
+		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.departureIncludeItem);
+	}
+
+	static MapView openMap(Activity main) {
+		main.findViewById(R.id.layoutTabMap).performClick();
+		fix(main, LAT, LON);
+		MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.fragment_departuremap_rl)).getChildAt(0);
+		run(() -> overlay(map, ItemizedOverlayWithFocus_DepartureMap.class).size() > 0, 20000);
+		return map;
+	}
+
+	@Test
+	public void mapShowsStationsOfTheBoxAndTheBubbleLeadsOn() throws Exception {
+		Activity main = AppHost.firstRun();
+		MapView map = openMap(main);
+		ItemizedOverlayWithFocus_DepartureMap<?> stations = overlay(map, ItemizedOverlayWithFocus_DepartureMap.class);
+		BoundingBoxE6 box = map.getBoundingBox();
+		Set<String> inBox = new TreeSet<>(), shown = new TreeSet<>();
+		for (Network.Station s : Network.get().stations.values()) {
+			if (box.contains(new GeoPoint(s.lat, s.lon))) {
+				inBox.add(s.name + "," + s.id);
+			}
+		}
+		for (int i = 0; i < stations.size(); i++) {
+			shown.add(stations.getItem(i).getTitle());
+		}
+		assertTrue(inBox.size() > 1 && inBox.size() < 12);
+		assertEquals(inBox, shown);
+
+		tap(map, stations, "Paradeplatz");
+		View bubble = map.getChildAt(0);
+		run(() -> bubble.findViewById(R.id.bubble_departures_layout).getVisibility() == View.VISIBLE, 20000);
+		String text = AppHost.texts(bubble);
+		System.out.println(text);
+		assertTrue(text.startsWith("Paradeplatz\nLinien: 1, 4\n"));
+		assertEquals(View.VISIBLE, bubble.findViewById(R.id.bubble_title_layout).getVisibility());
+
+		FavoriteDBHelper favorites = new FavoriteDBHelper(main);
+		bubble.findViewById(R.id.iv_favorite_map).performClick();
+		assertEquals(1, favorites.getFavorites("Paradeplatz").size());
+		bubble.findViewById(R.id.iv_favorite_map).performClick();
+		assertEquals(0, favorites.getFavorites("Paradeplatz").size());
+
+		bubble.findViewById(R.id.iv_footpath_map).performClick();
+		Fragment footpath = top(main);
+		assertSame(FootPathMain.class, footpath.getClass());
+		assertEquals("2451", footpath.getArguments().getString("station_id"));
+		main.onBackPressed();
+		assertSame(DepartureMainFragment.class, top(main).getClass());
+
+		tap(map, stations, "Paradeplatz");
+		map.getChildAt(0).performClick();
+		Fragment board = top(main);
+		assertSame(DepartureTimesFragment.class, board.getClass());
+		assertEquals("2451", board.getArguments().getString("station_id"));
+		assertEquals("MAP", board.getArguments().getString("uisource"));
+	}
+}

@@ -1,0 +1,187 @@
+package de.tormetra.rnv.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import de.ixrolor.baselib.logic.BaseApp;
+import de.ixrolor.baselib.util.BasePreferencesUtility;
+import de.tormetra.rnv.AppHost;
+import de.tormetra.rnv.R;
+import de.tormetra.rnv.ui.TabBarActivity;
+import de.tormetra.rnv.util.db.DBHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+
+	@BeforeClass
+	public static void backend() throws Exception {
+		AppHost.startBackend();
+	}
+
+	@Before
+	public void freshStatics() throws Exception {
+		reset(DBHelper.class, "instance");
+		reset(DBHelper.class, "myDB");
+		reset(BasePreferencesUtility.class, "instance");
+	}
+
+	private static void reset(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	@Test
+	public void alarmFromBoardFiresWithDelay() throws Exception {
+		TabBarActivity main = board();
+		View icon = alarmIcons(main).get(0);
+		icon.performClick();
+		assertEquals(main.getString(R.string.text_alarm_set), ShadowToast.getTextOfLatestToast());
+		View tray = top(main).getView();
+		assertEquals("1", ((TextView) tray.findViewById(R.id.alarm_counter)).getText().toString());
+		assertEquals(1, ((LinearLayout) tray.findViewById(R.id.alarm_list)).getChildCount());
+		RNVAlarm.AlarmDeparture stored = alarms().get(0);
+		assertEquals(stored.getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
+
+		// the tray edits the lead time; the armed alarm moves with it
+		((View) tray.findViewById(R.id.alarm_counter).getParent()).performClick();
+		EditText lead = tray.findViewById(R.id.approach_time_text);
+		lead.setText("10");
+		lead.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		settle();
+		assertEquals(10, main.getSharedPreferences("rnv_prefs", Context.MODE_PRIVATE).getInt("alarmApproachTime", 5));
+		assertEquals(stored.getWhen() - 10 * 60000, scheduled().get(0).getTriggerAtMs());
+
+		// at alarm time the stand-in is asked again for the departure
+		scheduled().get(0).operation.send();
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppHost.idleUntil(() -> shadowOf(nm).getAllNotifications().size() == 1, 10000);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		String delay = stored.getDeparture().getDelay();
+		String expected = delay == null || delay.isEmpty() || delay.equals("+0") ? ""
+				: main.getString(delay.equals("+1") ? R.string.text_alarm_notification_delay_one_minute : R.string.text_alarm_notification_delay, delay);
+		String info = main.getString(R.string.text_alarm_departure, stored.getDeparture().getTime(), stored.getDeparture().getLineLabel(), "Paradeplatz");
+		assertEquals(info, shadowOf(n).getContentTitle().toString());
+		assertEquals(expected, shadowOf(n).getContentText().toString());
+		assertEquals(0, alarms().size());
+
+		Intent hint = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(info + "\n" + expected, hint.getStringExtra("info") + "\n" + hint.getStringExtra("delay"));
+		AppHost.start(hint);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TabBarActivity opened = (TabBarActivity) AppHost.follow(2000);
+		settle();
+		Fragment board = top(opened);
+		assertEquals("2451", board.getArguments().getString("station_id"));
+		assertNotNull(board.getView().findViewById(R.id.recyclerViewJourneyAdapter));
+	}
+
+	@Test
+	public void cancellingRemovesAlarmFromListAndSystem() throws Exception {
+		TabBarActivity main = board();
+		List<View> icons = alarmIcons(main);
+		icons.get(0).performClick();
+		icons.get(1).performClick();
+		assertEquals(2, alarms().size());
+		assertEquals(alarms().get(0).getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
+
+		// the first alarm is cancelled in the tray, so the second one is armed
+		View tray = top(main).getView();
+		LinearLayout list = tray.findViewById(R.id.alarm_list);
+		list.getChildAt(0).findViewById(R.id.icon).performClick();
+		settle();
+		assertEquals(main.getString(R.string.text_alarm_deleted), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, alarms().size());
+		assertEquals("1", ((TextView) top(main).getView().findViewById(R.id.alarm_counter)).getText().toString());
+		assertEquals(1, scheduled().size());
+		assertEquals(alarms().get(0).getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
+
+		alarmIcons(main).get(1).performClick();
+		settle();
+		assertEquals(0, alarms().size());
+		assertEquals(0, scheduled().size());
+	}
+
+	/** The main screen showing Paradeplatz's board. */
+	private static TabBarActivity board() throws Exception {
+		TabBarActivity main = (TabBarActivity) AppHost.firstRun();
+		Bundle extras = new Bundle();
+		extras.putString("station_id", "2451");
+		extras.putString("station_name", "Paradeplatz");
+		extras.putString("source", "top50");
+		main.openDepartureTimeFromTop50(extras);
+		AppHost.idleUntil(() -> top(main).getView() != null && alarmIcons(main).size() > 1, 10000);
+		return main;
+	}
+
+	private static List<View> alarmIcons(TabBarActivity main) {
+		settle();
+		RecyclerView rows = top(main).getView().findViewById(R.id.recyclerViewJourneyAdapter);
+		List<View> icons = new java.util.ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View ic = rows.getChildAt(i).findViewById(R.id.imageAlarmIcon);
+			System.out.println("ROW " + i + " " + AppHost.texts(rows.getChildAt(i)).replace('\n', '|') + " icon " + (ic == null ? null : ic.getVisibility()));
+			View icon = rows.getChildAt(i).findViewById(R.id.imageAlarmIcon);
+			if (icon != null && icon.getVisibility() == View.VISIBLE) {
+				icons.add(icon);
+			}
+		}
+		return icons;
+	}
+
+	private static List<RNVAlarm.AlarmDeparture> alarms() {
+		List<RNVAlarm.AlarmDeparture> list = new java.util.ArrayList<>();
+		List<String> stored = BaseApp.getInstance().getPrefUtility().getStringArrayFromPreferences("ixrolor_prefs", "listOfAlarms");
+		for (String s : stored) {
+			list.add(new Gson().fromJson(s.split("#", 3)[2], RNVAlarm.AlarmDeparture.class));
+		}
+		return list;
+	}
+
+	private static List<ScheduledAlarm> scheduled() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(am).getScheduledAlarms();
+	}
+
+	private static Fragment top(TabBarActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.departureIncludeItem);
+	}
+
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+}
