@@ -70,7 +70,10 @@ public class ShadowFusedLocationProviderClient {
 		return Tasks.forResult(null);
 	}
 
-	/** Play services' client manager: with no Play services app here, a new client connects nowhere. */
+	/**
+	 * Play services' client manager: with no Play services app here, a new client's registration
+	 * (zaa, in play-services-base 16.0.1) is dropped, so it tries no connection.
+	 */
 	@Implements(className = "com.google.android.gms.common.api.internal.GoogleApiManager")
 	public static class NoConnect {
 		@Implementation

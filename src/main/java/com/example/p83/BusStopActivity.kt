@@ -432,6 +432,7 @@ class BusStopActivity : Activity() {
         selectedLines.clear()
         selectedPlatforms.clear()
         if (id == null) {
+            currentStation = null
             lineLayout.visibility = View.INVISIBLE
             platformLayout.visibility = View.INVISIBLE
             textViewStation.text = getString(R.string.none)

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +18,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,8 +44,10 @@ import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
 import de.tormetra.rnv.ui.TabBarActivity;
 import de.tormetra.rnv.util.db.DBHelper;
+import de.tormetra.rnv.util.db.FavoriteDBHelper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // the board shows departures far enough ahead for an alarm
 public class AlarmTest {
 
 	@BeforeClass
@@ -136,15 +139,14 @@ public class AlarmTest {
 		assertEquals(0, scheduled().size());
 	}
 
-	/** The main screen showing Paradeplatz's board. */
+	/** The main screen showing Paradeplatz's board, opened from the favourites. */
 	private static TabBarActivity board() throws Exception {
 		TabBarActivity main = (TabBarActivity) AppHost.firstRun();
-		Bundle extras = new Bundle();
-		extras.putString("station_id", "2451");
-		extras.putString("station_name", "Paradeplatz");
-		extras.putString("source", "top50");
-		main.openDepartureTimeFromTop50(extras);
-		AppHost.idleUntil(() -> top(main).getView() != null && alarmIcons(main).size() > 1, 10000);
+		new FavoriteDBHelper(main).addFavoriteEntry("2451");
+		main.findViewById(R.id.top50IconIncludeItem).performClick();
+		settle();
+		((ListView) main.findViewById(R.id.dragDrop_listview)).getChildAt(0).findViewById(R.id.clicklayout).performClick();
+		AppHost.idleUntil(() -> alarmIcons(main).size() > 1, 10000);
 		return main;
 	}
 

@@ -20,8 +20,12 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -41,6 +45,7 @@ import org.robolectric.annotation.Config;
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
 import de.tormetra.rnv.ShadowMapZoomButtons;
+import de.tormetra.rnv.object.NextStation;
 import de.tormetra.rnv.ui.fragment.footpath.FootPathMain;
 import de.tormetra.rnv.util.db.FavoriteDBHelper;
 import de.tormetra.rnv.util.map.ItemizedOverlayWithFocus_DepartureMap;
@@ -50,7 +55,7 @@ import standin.common.Network;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMapZoomButtons.class)
 public class MapTest {
-	static final double LAT = 49.4874, LON = 8.4660; // near Paradeplatz, Mannheim
+	static final double LAT = 49.4878, LON = 8.4655; // 76 m north-west of Paradeplatz, Mannheim
 
 	@BeforeClass
 	public static void backend() throws Exception {
@@ -160,5 +165,51 @@ public class MapTest {
 		assertSame(DepartureTimesFragment.class, board.getClass());
 		assertEquals("2451", board.getArguments().getString("station_id"));
 		assertEquals("MAP", board.getArguments().getString("uisource"));
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void nearbyListShowsNearestStationsWithDistanceAndBearing() throws Exception {
+		Activity main = AppHost.firstRun();
+		main.findViewById(R.id.layoutTabList).performClick();
+		fix(main, LAT, LON);
+		ListView list = main.findViewById(R.id.layoutContentList).findViewById(R.id.list);
+		run(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 3, 20000);
+
+		List<String> nearest = new ArrayList<>(), shown = new ArrayList<>();
+		Network.get().stations.values().stream()
+				.sorted(Comparator.comparingDouble(s -> Network.km(LAT, LON, s.lat, s.lon)))
+				.forEach(s -> nearest.add(s.name));
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			shown.add(((NextStation) list.getAdapter().getItem(i)).getStationName());
+		}
+		assertEquals(nearest, shown);
+		String first = AppHost.texts(list.getChildAt(0));
+		assertTrue(first, first.startsWith("Paradeplatz\nEntfernung: 76 m Richtung: Südosten\nLinien: 1, 4\n"));
+
+		// the three nearest rows load their departures at once; the fourth on expanding
+		run(() -> list.getChildAt(2).findViewById(R.id.table_departures).getVisibility() == View.VISIBLE, 20000);
+		View fourth = list.getChildAt(3);
+		assertEquals(View.GONE, fourth.findViewById(R.id.table_departures).getVisibility());
+		fourth.findViewById(R.id.collapse_icon).performClick();
+		run(() -> list.getChildAt(3).findViewById(R.id.table_departures).getVisibility() == View.VISIBLE, 20000);
+		System.out.println(AppHost.texts(list.getChildAt(3)));
+
+		// beyond 999 m in km, truncated to 100 m: the farthest station
+		float[] far = new float[1];
+		Network.Station last = Network.get().stations.get("4010");
+		Location.distanceBetween(LAT, LON, last.lat, last.lon, far);
+		list.setSelection(11);
+		run(() -> list.getLastVisiblePosition() == 11, 5000);
+		String farRow = AppHost.texts(list.getChildAt(list.getChildCount() - 1));
+		assertTrue(farRow, farRow.startsWith("Bismarckplatz\nEntfernung: " + (int) far[0] / 1000 + "," + (int) far[0] % 1000 / 100 + " km Richtung: Osten, Südosten\n"));
+
+		list.setSelection(0);
+		run(() -> list.getFirstVisiblePosition() == 0, 5000);
+		list.getChildAt(1).performClick();
+		Fragment board = top(main);
+		assertSame(DepartureTimesFragment.class, board.getClass());
+		assertEquals(shown.get(1), board.getArguments().getString("station_name"));
+		assertEquals("NEAR", board.getArguments().getString("uisource"));
 	}
 }

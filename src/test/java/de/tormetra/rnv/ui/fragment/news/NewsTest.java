@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,11 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
 import de.tormetra.tafdroid.file.InternalFile;
+import standin.backend.BackendServer;
 
 /** News and live ticker tabs against the backend stand-in: list, preview, line filter, details, badges. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,11 +152,11 @@ public class NewsTest {
 	public void newsDetailShowsItsTextWhenTheImageCannotBeLoaded() throws Exception {
 		Activity main = AppHost.firstRun();
 		open(main, R.id.newsIconIncludeItem, R.id.infoList);
-		standin.backend.BackendServer backend = AppHost.startBackend();
+		BackendServer backend = AppHost.startBackend();
 		int requests = backend.requestLog().size();
 		main.findViewById(R.id.time).performClick();
 		while (!(top(main, R.id.newsIncludeItem) instanceof NewsDetailFragment)) {
-			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		// the detail's news request is answered while the main looper waits; its image request fails
 		for (int i = 0; i < 100 && backend.requestLog().stream().skip(requests).noneMatch(r -> r.contains("/modules/news")); i++) {
