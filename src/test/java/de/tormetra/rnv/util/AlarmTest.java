@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import de.ixrolor.baselib.logic.BaseApp;
 import de.ixrolor.baselib.util.BasePreferencesUtility;
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
+import de.tormetra.rnv.object.Departure;
 import de.tormetra.rnv.ui.TabBarActivity;
 import de.tormetra.rnv.util.db.DBHelper;
 import de.tormetra.rnv.util.db.FavoriteDBHelper;
@@ -71,8 +73,8 @@ public class AlarmTest {
 	@Test
 	public void alarmFromBoardFiresWithDelay() throws Exception {
 		TabBarActivity main = board();
-		View icon = alarmIcons(main).get(0);
-		icon.performClick();
+		List<View> icons = alarmIcons(main);
+		icons.get(icons.size() - 1).performClick(); // the latest shown, so a longer lead time still fits
 		assertEquals(main.getString(R.string.text_alarm_set), ShadowToast.getTextOfLatestToast());
 		View tray = top(main).getView();
 		assertEquals("1", ((TextView) tray.findViewById(R.id.alarm_counter)).getText().toString());
@@ -139,6 +141,26 @@ public class AlarmTest {
 		assertEquals(0, scheduled().size());
 	}
 
+	@Test
+	public void alarmListKeepsOrderAndAnyText() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		String tomorrow = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+		RNVAlarm alarm = new RNVAlarm();
+		alarm.setAlarm(ctx, "2451", "Paradeplatz", departure(tomorrow + " 10:00", "Hinweis #1, \"Ersatz\""));
+		alarm.setAlarm(ctx, "2451", "Paradeplatz", departure(tomorrow + " 09:00", "a#b#c"));
+		List<RNVAlarm.AlarmDeparture> list = alarms();
+		assertEquals("a#b#c", list.get(0).getDeparture().getStatusNote());
+		assertEquals("Hinweis #1, \"Ersatz\"", list.get(1).getDeparture().getStatusNote());
+		assertEquals(list.get(0).getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
+		assertEquals(true, alarm.isAlarm(ctx, "2451", "Paradeplatz", list.get(1).getDeparture()));
+	}
+
+	private static Departure departure(String time, String note) throws Exception {
+		return new Departure(new JSONObject().put("time", time).put("direction", "Hauptbahnhof").put("tourId", "4-0-1-1")
+				.put("kindOfTour", "454SOLL").put("positionInTour", "2").put("lineId", "4").put("lineLabel", "4")
+				.put("differenceTime", "60").put("foreignLine", "false").put("newsAvailable", "false").put("statusNote", note));
+	}
+
 	/** The main screen showing Paradeplatz's board, opened from the favourites. */
 	private static TabBarActivity board() throws Exception {
 		TabBarActivity main = (TabBarActivity) AppHost.firstRun();
@@ -155,8 +177,6 @@ public class AlarmTest {
 		RecyclerView rows = top(main).getView().findViewById(R.id.recyclerViewJourneyAdapter);
 		List<View> icons = new java.util.ArrayList<>();
 		for (int i = 0; i < rows.getChildCount(); i++) {
-			View ic = rows.getChildAt(i).findViewById(R.id.imageAlarmIcon);
-			System.out.println("ROW " + i + " " + AppHost.texts(rows.getChildAt(i)).replace('\n', '|') + " icon " + (ic == null ? null : ic.getVisibility()));
 			View icon = rows.getChildAt(i).findViewById(R.id.imageAlarmIcon);
 			if (icon != null && icon.getVisibility() == View.VISIBLE) {
 				icons.add(icon);
@@ -169,7 +189,7 @@ public class AlarmTest {
 		List<RNVAlarm.AlarmDeparture> list = new java.util.ArrayList<>();
 		List<String> stored = BaseApp.getInstance().getPrefUtility().getStringArrayFromPreferences("ixrolor_prefs", "listOfAlarms");
 		for (String s : stored) {
-			list.add(new Gson().fromJson(s.split("#", 3)[2], RNVAlarm.AlarmDeparture.class));
+			list.add(new Gson().fromJson(s.substring(s.indexOf('#', s.indexOf('#') + 1) + 1), RNVAlarm.AlarmDeparture.class));
 		}
 		return list;
 	}

@@ -136,18 +136,19 @@ public class FAQ_Tickets extends RNVBaseFragment {
 			// A type other than "faq" or "tickettypes" leaves mInfoItems null, which leads to the
 			// no-entries text.
 			String infoitem_type = fragment.getArguments().getString("info_item");
+			final android.app.Activity activity = fragment.getActivity();
 			
 			if (infoitem_type.equals("faq"))
 			{
 				serverRequest = RESTUtil.getFAQ();
 				mInfoItems = RESTUtil.getInfoItems(serverRequest.getResponseAsJSONArray());
-				fragment.getActivity().setTitle("FAQ");
+				activity.runOnUiThread(() -> activity.setTitle("FAQ"));
 			}
 			else if (infoitem_type.equals("tickettypes"))
 			{
 				serverRequest = RESTUtil.getTicketTypes();
 				mInfoItems = RESTUtil.getInfoItems(serverRequest.getResponseAsJSONArray());
-				fragment.getActivity().setTitle("Tickettypes");
+				activity.runOnUiThread(() -> activity.setTitle("Tickettypes"));
 			}
 			return null;
 		}

@@ -7,6 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import de.tormetra.rnv.util.map.MyLocationOverlay_mod;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +28,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -199,17 +208,107 @@ public class MapTest {
 		float[] far = new float[1];
 		Network.Station last = Network.get().stations.get("4010");
 		Location.distanceBetween(LAT, LON, last.lat, last.lon, far);
-		list.setSelection(11);
-		run(() -> list.getLastVisiblePosition() == 11, 5000);
+		run(() -> {
+			list.scrollListBy(100); // as a finger scrolls: row after row
+			return list.getLastVisiblePosition() == 11;
+		}, 5000);
 		String farRow = AppHost.texts(list.getChildAt(list.getChildCount() - 1));
 		assertTrue(farRow, farRow.startsWith("Bismarckplatz\nEntfernung: " + (int) far[0] / 1000 + "," + (int) far[0] % 1000 / 100 + " km Richtung: Osten, Südosten\n"));
 
-		list.setSelection(0);
-		run(() -> list.getFirstVisiblePosition() == 0, 5000);
+		run(() -> {
+			list.scrollListBy(-100);
+			return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() == 0;
+		}, 5000);
 		list.getChildAt(1).performClick();
 		Fragment board = top(main);
 		assertSame(DepartureTimesFragment.class, board.getClass());
 		assertEquals(shown.get(1), board.getArguments().getString("station_name"));
 		assertEquals("NEAR", board.getArguments().getString("uisource"));
+	}
+
+	/** Waits for the dialog with the given message and returns it. */
+	private static AlertDialog dialog(Activity main, int message) {
+		run(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && shadowOf(d).getMessage().toString().equals(main.getString(message));
+		}, 20000);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static boolean onStationsTab(Activity main) {
+		return main.findViewById(R.id.layoutContentStop).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void outsideTheFortyKilometreAreaListAndMapSendBackToTheStations() throws Exception {
+		Activity main = AppHost.firstRun();
+		// 41 km north of the area's centre
+		main.findViewById(R.id.layoutTabList).performClick();
+		fix(main, 49.4871708 + 41 / 111.2, 8.4656558);
+		ListView list = main.findViewById(R.id.layoutContentList).findViewById(R.id.list);
+		dialog(main, R.string.msg_location_not_in_rnv).dismiss();
+		assertTrue(onStationsTab(main));
+		assertEquals(View.GONE, list.getVisibility());
+
+		// 39 km: inside, the nearest stations are listed
+		main.findViewById(R.id.layoutTabList).performClick();
+		fix(main, 49.4871708 + 39 / 111.2, 8.4656558);
+		run(() -> list.getVisibility() == View.VISIBLE, 20000);
+		assertEquals("Abendakademie", ((NextStation) list.getAdapter().getItem(0)).getStationName());
+
+		main.findViewById(R.id.layoutTabMap).performClick();
+		fix(main, 52.52, 13.40);
+		dialog(main, R.string.msg_location_not_in_rnv).dismiss();
+		assertTrue(onStationsTab(main));
+	}
+
+	@Test
+	public void withoutLocationMapAndListSayItIsUnavailable() throws Exception {
+		Activity main = AppHost.firstRun();
+		// no fix within the 15 s the location task waits
+		main.findViewById(R.id.layoutTabMap).performClick();
+		dialog(main, R.string.msg_location_unavailable).dismiss();
+		assertTrue(onStationsTab(main));
+
+		// location switched off: the app offers the settings; declined, the location is unavailable
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		main.findViewById(R.id.layoutTabList).performClick();
+		dialog(main, R.string.ask_enable_gps).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		run(() -> true, 0);
+		dialog(main, R.string.msg_location_unavailable).dismiss();
+		assertTrue(onStationsTab(main));
+
+		main.findViewById(R.id.layoutTabMap).performClick();
+		dialog(main, R.string.ask_enable_gps).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run(() -> true, 0);
+		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(main.getApplication()).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void ownLocationAndCompassShowWithTheMapAndTheMenuFollowsTheLocation() throws Exception {
+		Activity main = AppHost.firstRun();
+		SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		MapView map = openMap(main);
+		MyLocationOverlay_mod me = overlay(map, MyLocationOverlay_mod.class);
+		assertTrue(me.isMyLocationEnabled());
+		assertTrue(me.isCompassEnabled());
+		assertEquals(LAT, me.getLastFix().getLatitude(), 1e-9);
+		assertTrue(me.isFollowLocationEnabled());
+
+		// a tapped station stops following the location; the menu's "centre" follows it again
+		tap(map, overlay(map, ItemizedOverlayWithFocus_DepartureMap.class), "Marktplatz");
+		assertFalse(me.isFollowLocationEnabled());
+		assertTrue(main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.item_centerOnMap)));
+		assertTrue(me.isFollowLocationEnabled());
+
+		main.findViewById(R.id.layoutTabStop).performClick();
+		run(() -> true, 0);
+		assertFalse(me.isMyLocationEnabled());
+		assertFalse(me.isCompassEnabled());
+		main.findViewById(R.id.layoutTabMap).performClick();
+		run(() -> true, 0);
+		assertTrue(me.isMyLocationEnabled());
+		assertTrue(me.isCompassEnabled());
 	}
 }

@@ -15,8 +15,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
 import de.tormetra.rnv.ui.TabBarActivity;
 import de.tormetra.rnv.ui.fragment.journey.JourneyMainFragment;
+import de.tormetra.rnv.util.db.DBHelper;
 import de.tormetra.rnv.util.db.FavoriteDBHelper;
 import de.tormetra.rnv.util.db.JourneyHistoryDBHelper;
 import de.tormetra.rnv.util.db.StationHistoryDBHelper;
@@ -37,6 +40,15 @@ public class Top50Test {
 	@BeforeClass
 	public static void backend() throws Exception {
 		AppHost.startBackend();
+	}
+
+	@Before
+	public void freshDatabase() throws Exception {
+		for (String name : new String[] {"instance", "myDB"}) {
+			Field f = DBHelper.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	@Test
@@ -81,6 +93,7 @@ public class Top50Test {
 		// a favourite opens its board in the departures tab; a departure there opens its journey
 		((ListView) main.findViewById(R.id.dragDrop_listview)).getChildAt(0).findViewById(R.id.clicklayout).performClick();
 		RecyclerView board = boardRows(main);
+		assertEquals("1146", top(main).getArguments().getString("station_id"));
 		for (int i = 1; !(top(main) instanceof JourneyMainFragment); i++) {
 			board.getChildAt(i).performClick();
 			settle();
