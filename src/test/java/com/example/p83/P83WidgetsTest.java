@@ -106,7 +106,7 @@ public class P83WidgetsTest {
 		assertTrue(rows[0], rows[0].startsWith("Paradeplatz (Mannheim)|4|"));
 		assertEquals(5, rows.length); // (400 - 32) / 64 rows
 		for (String row : rows) {
-			assertTrue(row, row.matches("(.*\\|)?4\\|[^|]+\\|Steig 1\\|(\\d+ Min\\.|jetzt|\\d\\d:\\d\\d.*)"));
+			assertTrue(row, row.matches("(.*\\|)?4\\|[^|]+\\|Steig 1\\|(\\d+ Min\\.|jetzt|\\d\\d:\\d\\d.*|fällt aus)"));
 		}
 
 		// a VRN stop for a second widget

@@ -16,17 +16,35 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.widget2.StationApi;
+import com.example.p83.BusStopActivity;
+import com.example.p83.StopFilterAdapter;
+import com.example.p83.StopListAdapter;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import de.ixrolor.baselib.logic.BaseApp;
+import de.ixrolor.baselib.util.BasePreferencesUtility;
+import de.tormetra.rnv.ui.SelectLinesDialog;
+import de.tormetra.rnv.ui.fragment.departure.DepartureStationsFragment;
+import de.tormetra.rnv.util.RESTUtil;
+import de.tormetra.rnv.util.db.DBHelper;
+import de.tormetra.rnv.widget.ScreenStatusReceiver;
+import de.tormetra.rnv.widget.ScreenStatusReceiverSmall;
+import de.tormetra.rnv.widget.ui.WidgetStationSelector;
 import de.tormetra.tafdroid.file.InternalFile;
 import standin.backend.BackendServer;
 
@@ -41,6 +59,42 @@ public final class AppHost {
 	private static Object servicesOf;
 
 	private AppHost() {
+	}
+
+	/**
+	 * Gives the next application the statics of a new process: Robolectric keeps the app's classes
+	 * loaded from test to test, so whatever the last test's process left in them (the database
+	 * handle and preference helper bound to its dead context, the event bus with its fragments'
+	 * subscribers, singletons, cached lists) is reset to what class loading gives.
+	 */
+	public static void newProcess() {
+		Object[][] fresh = {{DBHelper.class, "instance", null}, {DBHelper.class, "myDB", null},
+				{BasePreferencesUtility.class, "instance", null}, {BaseApp.class, "instance", null},
+				{BaseApp.class, "sharedPrefsUtility", null}, {DIObjectTree.class, "instance", null},
+				{SelectLinesDialog.class, "lineChooseDialog", null}, {RESTUtil.class, "basisUrl", null},
+				{ScreenStatusReceiver.class, "screenOn", true}, {ScreenStatusReceiverSmall.class, "screenOn", true},
+				{DepartureStationsFragment.class, "sideIndexX", 0f}, {DepartureStationsFragment.class, "sideIndexY", 0f},
+				{WidgetStationSelector.class, "sideIndexX", 0f}, {WidgetStationSelector.class, "sideIndexY", 0f},
+				{GoogleCloudMessaging.class, "instance", null}, {StationApi.class, "tokenExpiry", null},
+				{StationApi.class, "accessToken", null}, {BusStopActivity.class, "currentStation", null},
+				{StopListAdapter.class, "filteredStations", new ArrayList<>()},
+				{StopListAdapter.class, "filteredPlatforms", new ArrayList<>()},
+				{StopFilterAdapter.class, "visibleItems", new ArrayList<>()},
+				{StopFilterAdapter.class, "selectedNames", new ArrayList<>()}};
+		for (Object[] f : fresh) {
+			ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], f[2]);
+		}
+		for (String list : new String[] {"stations", "vrnStations", "lines", "lineData", "selectedLines", "selectedPlatforms"}) {
+			ReflectionHelpers.<Collection<?>>getStaticField(BusStopActivity.class, list).clear();
+		}
+	}
+
+	/** Robolectric calls this plugin before it creates each test's application (META-INF/services). */
+	public static final class NewProcess implements TestEnvironmentLifecyclePlugin {
+		@Override
+		public void onSetupApplicationState() {
+			newProcess();
+		}
 	}
 
 	public static synchronized BackendServer startBackend() throws IOException {

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-import de.ixrolor.baselib.util.BasePreferencesUtility;
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.RNVApp;
 import de.tormetra.tafdroid.file.InternalFile;
@@ -33,8 +32,8 @@ public class BaseAppTest {
 	}
 
 	/**
-	 * A fresh install: no prefs, no files, no preference helper kept from an earlier test, and the
-	 * application's state as a new process has it (its onCreate already ran once for this test).
+	 * A fresh install: no prefs, no files, and the application's state as a new process has it (its
+	 * onCreate already ran once for this test).
 	 */
 	@Before
 	public void freshInstall() throws Exception {
@@ -45,9 +44,6 @@ public class BaseAppTest {
 		for (String file : app.fileList()) {
 			app.deleteFile(file);
 		}
-		Field instance = BasePreferencesUtility.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		Field newInstallation = BaseApp.class.getDeclaredField("newInstallation");
 		newInstallation.setAccessible(true);
 		newInstallation.set(app, false);

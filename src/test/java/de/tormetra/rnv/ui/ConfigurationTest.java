@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.ZoneId;
@@ -32,7 +30,6 @@ import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
 import de.tormetra.rnv.object.Line;
 import de.tormetra.rnv.util.RESTUtil;
-import de.tormetra.rnv.util.db.DBHelper;
 import de.tormetra.rnv.util.db.LineDBHelper;
 import de.tormetra.rnv.util.db.StationDBHelper;
 import de.tormetra.tafdroid.file.InternalFile;
@@ -48,16 +45,6 @@ public class ConfigurationTest {
 	@BeforeClass
 	public static void backend() throws Exception {
 		backend = AppHost.startBackend();
-	}
-
-	/** The DB helper keeps the first test's context in statics: each test starts on its own data dir. */
-	@Before
-	public void freshDatabase() throws Exception {
-		for (String name : new String[] {"instance", "myDB"}) {
-			Field f = DBHelper.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	@After

@@ -23,12 +23,10 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.ixrolor.baselib.logic.BaseApp;
-import de.ixrolor.baselib.util.BasePreferencesUtility;
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
 import de.tormetra.rnv.object.Departure;
 import de.tormetra.rnv.ui.TabBarActivity;
-import de.tormetra.rnv.util.db.DBHelper;
 import de.tormetra.rnv.util.db.FavoriteDBHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,19 +51,6 @@ public class AlarmTest {
 	@BeforeClass
 	public static void backend() throws Exception {
 		AppHost.startBackend();
-	}
-
-	@Before
-	public void freshStatics() throws Exception {
-		reset(DBHelper.class, "instance");
-		reset(DBHelper.class, "myDB");
-		reset(BasePreferencesUtility.class, "instance");
-	}
-
-	private static void reset(Class<?> cls, String name) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	@Test
@@ -118,9 +101,10 @@ public class AlarmTest {
 	@Test
 	public void cancellingRemovesAlarmFromListAndSystem() throws Exception {
 		TabBarActivity main = board();
+		// the latest two shown: an icon near the lead-time cutoff hides on a rebind as the minutes pass
 		List<View> icons = alarmIcons(main);
-		icons.get(0).performClick();
-		icons.get(1).performClick();
+		icons.get(icons.size() - 2).performClick();
+		icons.get(icons.size() - 1).performClick();
 		assertEquals(2, alarms().size());
 		assertEquals(alarms().get(0).getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
 
@@ -135,7 +119,8 @@ public class AlarmTest {
 		assertEquals(1, scheduled().size());
 		assertEquals(alarms().get(0).getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
 
-		alarmIcons(main).get(1).performClick();
+		icons = alarmIcons(main);
+		icons.get(icons.size() - 1).performClick();
 		settle();
 		assertEquals(0, alarms().size());
 		assertEquals(0, scheduled().size());

@@ -18,18 +18,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
-import de.tormetra.rnv.util.db.DBHelper;
 import de.tormetra.rnv.widget.objects.WidgetState;
 import de.tormetra.rnv.widget.objects.WidgetStateSmall;
 import standin.backend.BackendServer;
@@ -43,13 +41,8 @@ public class WidgetTest {
 		backend = AppHost.startBackend();
 	}
 
-	@Before
-	public void reset() {
-		// statics that outlive a test: the database handle of the last app and the screen state
-		ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(DBHelper.class, "myDB", null);
-		ReflectionHelpers.setStaticField(ScreenStatusReceiver.class, "screenOn", true);
-		ReflectionHelpers.setStaticField(ScreenStatusReceiverSmall.class, "screenOn", true);
+	@After
+	public void serverBack() {
 		backend.setFailing(false);
 	}
 

@@ -1,5 +1,10 @@
 package de.tormetra.rnv.ui.fragment.departure;
 
+import static de.tormetra.rnv.MapHost.fix;
+import static de.tormetra.rnv.MapHost.overlay;
+import static de.tormetra.rnv.MapHost.run;
+import static de.tormetra.rnv.MapHost.tap;
+import static de.tormetra.rnv.MapHost.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -8,56 +13,54 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
-import de.tormetra.rnv.util.map.MyLocationOverlay_mod;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
 
-import java.time.Duration;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.ItemizedIconOverlay;
-import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import de.tormetra.rnv.AppHost;
+import de.tormetra.rnv.MapHost;
 import de.tormetra.rnv.R;
 import de.tormetra.rnv.ShadowMapZoomButtons;
 import de.tormetra.rnv.object.NextStation;
 import de.tormetra.rnv.ui.fragment.footpath.FootPathMain;
 import de.tormetra.rnv.util.db.FavoriteDBHelper;
 import de.tormetra.rnv.util.map.ItemizedOverlayWithFocus_DepartureMap;
+import de.tormetra.rnv.util.map.MyLocationOverlay_mod;
+import standin.backend.BackendServer;
 import standin.common.Network;
 
 /** Departure map and nearby list: stations around the device's location, with the Robolectric location manager. */
@@ -66,59 +69,19 @@ import standin.common.Network;
 public class MapTest {
 	static final double LAT = 49.4878, LON = 8.4655; // 76 m north-west of Paradeplatz, Mannheim
 
+	private static BackendServer backend;
+	private Activity main;
+
 	@BeforeClass
 	public static void backend() throws Exception {
-		AppHost.startBackend();
+		backend = AppHost.startBackend();
 	}
 
-	/** Runs the main looper, its clock and the app's background tasks until cond holds. */
-	public static void run(BooleanSupplier cond, long ms) {
-		AppHost.idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return cond.getAsBoolean();
-		}, ms);
-	}
-
-	/** A fix from the device's GPS, as the location manager delivers it to the listeners registered now. */
-	public static void fix(Activity main, double lat, double lon) {
-		AppHost.idleUntil(() -> true, 0);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setAccuracy(10);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-	}
-
-	public static <T> T overlay(MapView map, Class<T> type) {
-		for (Overlay o : map.getOverlays()) {
-			if (type.isInstance(o)) {
-				return type.cast(o);
-			}
+	/** The stand-in's own next departures at a station. */
+	static JSONArray departures(String station) throws Exception {
+		try (InputStream in = new URL(backend.url() + "/ixrolor2/rest/regions/rnv/modules/stationmonitor/element?time=null&hafasID=" + station).openStream()) {
+			return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0).getJSONArray("listOfDepartures");
 		}
-		return null;
-	}
-
-	/** Draws one frame of the map (placing the markers) and taps the item with the given title prefix. */
-	public static void tap(MapView map, ItemizedIconOverlay<?> items, String title) {
-		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-		for (int i = 0; i < items.size(); i++) {
-			if (items.getItem(i).getTitle().startsWith(title)) {
-				Point p = map.getProjection().toMapPixels(items.getItem(i).getPoint(), null);
-				p.offset(map.getWidth() / 2 - map.getScrollX(), map.getHeight() / 2 - map.getScrollY());
-				long t = SystemClock.uptimeMillis();
-				map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-				map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-				run(() -> map.getChildCount() > 0, 5000);
-				return;
-			}
-		}
-		throw new AssertionError("no item " + title);
-	}
-
-	static Fragment top(Activity main) {
-		run(() -> true, 0);
-		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.departureIncludeItem);
 	}
 
 	static MapView openMap(Activity main) {
@@ -129,9 +92,15 @@ public class MapTest {
 		return map;
 	}
 
+	@After
+	public void leave() throws Exception {
+		backend.setFailing(false);
+		MapHost.leave(main);
+	}
+
 	@Test
 	public void mapShowsStationsOfTheBoxAndTheBubbleLeadsOn() throws Exception {
-		Activity main = AppHost.firstRun();
+		main = AppHost.firstRun();
 		MapView map = openMap(main);
 		ItemizedOverlayWithFocus_DepartureMap<?> stations = overlay(map, ItemizedOverlayWithFocus_DepartureMap.class);
 		BoundingBoxE6 box = map.getBoundingBox();
@@ -150,10 +119,10 @@ public class MapTest {
 		tap(map, stations, "Paradeplatz");
 		View bubble = map.getChildAt(0);
 		run(() -> bubble.findViewById(R.id.bubble_departures_layout).getVisibility() == View.VISIBLE, 20000);
-		String text = AppHost.texts(bubble);
-		System.out.println(text);
-		assertTrue(text.startsWith("Paradeplatz\nLinien: 1, 4\n"));
-		assertEquals(View.VISIBLE, bubble.findViewById(R.id.bubble_title_layout).getVisibility());
+		assertTrue(AppHost.texts(bubble).startsWith("Paradeplatz\nLinien: 1, 4\n"));
+		JSONObject next = departures("2451").getJSONObject(0);
+		assertEquals(next.getString("lineLabel"), ((TextView) bubble.findViewById(R.id.bubble_line)).getText().toString());
+		assertEquals(next.getString("direction"), ((TextView) bubble.findViewById(R.id.bubble_direction)).getText().toString());
 
 		FavoriteDBHelper favorites = new FavoriteDBHelper(main);
 		bubble.findViewById(R.id.iv_favorite_map).performClick();
@@ -162,24 +131,36 @@ public class MapTest {
 		assertEquals(0, favorites.getFavorites("Paradeplatz").size());
 
 		bubble.findViewById(R.id.iv_footpath_map).performClick();
-		Fragment footpath = top(main);
+		Fragment footpath = top(main, R.id.departureIncludeItem);
 		assertSame(FootPathMain.class, footpath.getClass());
 		assertEquals("2451", footpath.getArguments().getString("station_id"));
 		main.onBackPressed();
-		assertSame(DepartureMainFragment.class, top(main).getClass());
+		assertSame(DepartureMainFragment.class, top(main, R.id.departureIncludeItem).getClass());
 
 		tap(map, stations, "Paradeplatz");
 		map.getChildAt(0).performClick();
-		Fragment board = top(main);
+		Fragment board = top(main, R.id.departureIncludeItem);
 		assertSame(DepartureTimesFragment.class, board.getClass());
 		assertEquals("2451", board.getArguments().getString("station_id"));
 		assertEquals("MAP", board.getArguments().getString("uisource"));
 	}
 
 	@Test
+	public void bubbleShowsTheServersMessageWhenItFails() throws Exception {
+		main = AppHost.firstRun();
+		MapView map = openMap(main);
+		backend.setFailing(true);
+		tap(map, overlay(map, ItemizedOverlayWithFocus_DepartureMap.class), "Marktplatz");
+		View bubble = map.getChildAt(0);
+		run(() -> bubble.findViewById(R.id.bubble_departures_layout).getVisibility() == View.VISIBLE, 20000);
+		assertEquals("Der Server ist vorübergehend nicht erreichbar.", ((TextView) bubble.findViewById(R.id.bubble_tv_error)).getText().toString());
+		assertEquals(View.GONE, bubble.findViewById(R.id.bubble_title_layout).getVisibility());
+	}
+
+	@Test
 	@Config(qualifiers = "h1000dp")
 	public void nearbyListShowsNearestStationsWithDistanceAndBearing() throws Exception {
-		Activity main = AppHost.firstRun();
+		main = AppHost.firstRun();
 		main.findViewById(R.id.layoutTabList).performClick();
 		fix(main, LAT, LON);
 		ListView list = main.findViewById(R.id.layoutContentList).findViewById(R.id.list);
@@ -202,7 +183,7 @@ public class MapTest {
 		assertEquals(View.GONE, fourth.findViewById(R.id.table_departures).getVisibility());
 		fourth.findViewById(R.id.collapse_icon).performClick();
 		run(() -> list.getChildAt(3).findViewById(R.id.table_departures).getVisibility() == View.VISIBLE, 20000);
-		System.out.println(AppHost.texts(list.getChildAt(3)));
+		assertTrue(((TableLayout) list.getChildAt(3).findViewById(R.id.table_departures)).getChildCount() > 0);
 
 		// beyond 999 m in km, truncated to 100 m: the farthest station
 		float[] far = new float[1];
@@ -220,7 +201,7 @@ public class MapTest {
 			return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() == 0;
 		}, 5000);
 		list.getChildAt(1).performClick();
-		Fragment board = top(main);
+		Fragment board = top(main, R.id.departureIncludeItem);
 		assertSame(DepartureTimesFragment.class, board.getClass());
 		assertEquals(shown.get(1), board.getArguments().getString("station_name"));
 		assertEquals("NEAR", board.getArguments().getString("uisource"));
@@ -241,7 +222,7 @@ public class MapTest {
 
 	@Test
 	public void outsideTheFortyKilometreAreaListAndMapSendBackToTheStations() throws Exception {
-		Activity main = AppHost.firstRun();
+		main = AppHost.firstRun();
 		// 41 km north of the area's centre
 		main.findViewById(R.id.layoutTabList).performClick();
 		fix(main, 49.4871708 + 41 / 111.2, 8.4656558);
@@ -264,7 +245,7 @@ public class MapTest {
 
 	@Test
 	public void withoutLocationMapAndListSayItIsUnavailable() throws Exception {
-		Activity main = AppHost.firstRun();
+		main = AppHost.firstRun();
 		// no fix within the 15 s the location task waits
 		main.findViewById(R.id.layoutTabMap).performClick();
 		dialog(main, R.string.msg_location_unavailable).dismiss();
@@ -286,7 +267,7 @@ public class MapTest {
 
 	@Test
 	public void ownLocationAndCompassShowWithTheMapAndTheMenuFollowsTheLocation() throws Exception {
-		Activity main = AppHost.firstRun();
+		main = AppHost.firstRun();
 		SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		MapView map = openMap(main);

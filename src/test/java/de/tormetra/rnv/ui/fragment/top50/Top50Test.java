@@ -15,10 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
 import de.tormetra.rnv.ui.TabBarActivity;
 import de.tormetra.rnv.ui.fragment.journey.JourneyMainFragment;
-import de.tormetra.rnv.util.db.DBHelper;
 import de.tormetra.rnv.util.db.FavoriteDBHelper;
 import de.tormetra.rnv.util.db.JourneyHistoryDBHelper;
 import de.tormetra.rnv.util.db.StationHistoryDBHelper;
@@ -40,15 +37,6 @@ public class Top50Test {
 	@BeforeClass
 	public static void backend() throws Exception {
 		AppHost.startBackend();
-	}
-
-	@Before
-	public void freshDatabase() throws Exception {
-		for (String name : new String[] {"instance", "myDB"}) {
-			Field f = DBHelper.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	@Test
