@@ -95,11 +95,18 @@ public final class P83WidgetHost {
 		return id;
 	}
 
-	/** The user resizes the widget to maxHeight dp; its provider hears of it. */
+	/**
+	 * The user resizes the widget to maxHeight dp; its provider hears of it and refreshes the list.
+	 * The refresh the factory asks for next may already come while the broadcast is delivered, so
+	 * {@link #refreshed} counts from before it.
+	 */
 	public static void resize(int id, int maxHeight) throws Exception {
+		Rows rows = lists.get(id);
+		int before = rows.refreshes;
 		manager().updateAppWidgetOptions(id, options(maxHeight));
 		deliver(id, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options(maxHeight)));
+		rows.resized = before + 1;
 	}
 
 	private static Bundle options(int maxHeight) {
@@ -180,7 +187,8 @@ public final class P83WidgetHost {
 	public static ListView refreshed(int id) {
 		view(id, 800, 1200);
 		Rows rows = lists.get(id);
-		int before = rows.refreshes;
+		int before = rows.resized >= 0 ? rows.resized : rows.refreshes;
+		rows.resized = -1;
 		AppHost.idleUntil(() -> rows.refreshes > before, 20000);
 		return view(id, 800, 1200).findViewById(R.id.station_list);
 	}
@@ -267,6 +275,7 @@ public final class P83WidgetHost {
 	static final class Rows extends BaseAdapter {
 		final RemoteViewsService.RemoteViewsFactory factory;
 		volatile int refreshes;
+		int resized = -1; // the count after a resize's own refresh, until refreshed() waits past it
 
 		@SuppressWarnings("unchecked")
 		Rows(Intent service) {

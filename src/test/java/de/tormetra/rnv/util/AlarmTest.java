@@ -101,14 +101,17 @@ public class AlarmTest {
 	@Test
 	public void cancellingRemovesAlarmFromListAndSystem() throws Exception {
 		TabBarActivity main = board();
-		// the latest two shown: an icon near the lead-time cutoff hides on a rebind as the minutes pass
+		// the latest two shown: an icon near the lead-time cutoff hides on a rebind as minutes pass
 		List<View> icons = alarmIcons(main);
-		icons.get(icons.size() - 2).performClick();
-		icons.get(icons.size() - 1).performClick();
+		View first = icons.get(icons.size() - 2);
+		View second = icons.get(icons.size() - 1);
+		first.performClick();
+		String firstId = alarms().get(0).createId();
+		second.performClick();
 		assertEquals(2, alarms().size());
 		assertEquals(alarms().get(0).getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
 
-		// the first alarm is cancelled in the tray, so the second one is armed
+		// the earlier alarm is cancelled in the tray, so the later one is armed
 		View tray = top(main).getView();
 		LinearLayout list = tray.findViewById(R.id.alarm_list);
 		list.getChildAt(0).findViewById(R.id.icon).performClick();
@@ -119,8 +122,8 @@ public class AlarmTest {
 		assertEquals(1, scheduled().size());
 		assertEquals(alarms().get(0).getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
 
-		icons = alarmIcons(main);
-		icons.get(icons.size() - 1).performClick();
+		// its icon on the board, which lists departures by expected time and the tray by planned time
+		(alarms().get(0).createId().equals(firstId) ? first : second).performClick();
 		settle();
 		assertEquals(0, alarms().size());
 		assertEquals(0, scheduled().size());

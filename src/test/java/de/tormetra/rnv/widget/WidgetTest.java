@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
@@ -69,9 +71,14 @@ public class WidgetTest {
 		WidgetState state = WidgetState.getState(config, id);
 		assertEquals("2090/Wasserturm/5", state.getStationId() + "/" + state.getStationName() + "/" + state.getLineId());
 
+		// the departures request is held back while the loading state is looked at
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
 		WidgetHost.fireAlarms();
 		View widget = WidgetHost.view(id);
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.widgetProgressBar).getVisibility());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.runAll();
 		ViewGroup rows = WidgetHost.loaded(id, R.id.widgetContent);
 		assertEquals(View.GONE, widget.findViewById(R.id.widgetProgressBar).getVisibility());
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.widgetUpdateButton).getVisibility());
