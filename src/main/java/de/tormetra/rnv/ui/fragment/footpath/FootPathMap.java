@@ -467,13 +467,15 @@ public class FootPathMap extends BaseMapFragment implements
     jsonRoute.getSteps().removeLast();
     mOSMView.getOverlays().clear();
 
-    // Append station points to LastRouteStep
+    // Append station points to LastRouteStep; a route that comes before MapTask has read the
+    // station reads it here.
+    if (station == null) {
+      station = new StationDBHelper(getActivity()).getNextStation(stationId);
+    }
     double latitude = station.getLatitude();
     double longitude = station.getLongitude();
 
     final RouteStepPoint endPoint = new RouteStepPoint(latitude, longitude);
-    // This needs station to be set, which only happens in MapTask.doInBackground. A route set
-    // before that task has finished has no end point to append.
     jsonRoute.getSteps().get(jsonRoute.getSteps().size() - 1).appendPoint(endPoint);
 
     // Create Route overlay-------------------------------
