@@ -82,6 +82,7 @@ public class Top50Test {
 		((ListView) main.findViewById(R.id.dragDrop_listview)).getChildAt(0).findViewById(R.id.clicklayout).performClick();
 		RecyclerView board = boardRows(main);
 		assertEquals("1146", top(main).getArguments().getString("station_id"));
+		assertTrue(board.isShown());
 		for (int i = 1; !(top(main) instanceof JourneyMainFragment); i++) {
 			board.getChildAt(i).performClick();
 			settle();
