@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,7 +107,6 @@ public class AlarmTest {
 		View first = icons.get(icons.size() - 2);
 		View second = icons.get(icons.size() - 1);
 		first.performClick();
-		String firstId = alarms().get(0).createId();
 		second.performClick();
 		assertEquals(2, alarms().size());
 		assertEquals(alarms().get(0).getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
@@ -121,9 +121,11 @@ public class AlarmTest {
 		assertEquals("1", ((TextView) top(main).getView().findViewById(R.id.alarm_counter)).getText().toString());
 		assertEquals(1, scheduled().size());
 		assertEquals(alarms().get(0).getWhen() - 5 * 60000, scheduled().get(0).getTriggerAtMs());
+		// the board reloads and shows only the remaining alarm as set
+		AppHost.idleUntil(() -> setIcons(main).size() == 1, 10000);
 
-		// its icon on the board, which lists departures by expected time and the tray by planned time
-		(alarms().get(0).createId().equals(firstId) ? first : second).performClick();
+		// its icon on the board
+		setIcons(main).get(0).performClick();
 		settle();
 		assertEquals(0, alarms().size());
 		assertEquals(0, scheduled().size());
@@ -171,6 +173,12 @@ public class AlarmTest {
 			}
 		}
 		return icons;
+	}
+
+	private static List<View> setIcons(TabBarActivity main) {
+		List<View> set = alarmIcons(main);
+		set.removeIf(v -> shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() != R.drawable.alarm_selected);
+		return set;
 	}
 
 	private static List<RNVAlarm.AlarmDeparture> alarms() {
