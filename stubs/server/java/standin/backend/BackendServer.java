@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class BackendServer extends StandinHttp {
 
-    /** What the app compares with R.string.text_na: "nothing to say" for ticker and pastRequestText. */
+    /** What the app compares with R.string.text_na: "nothing to say" for pastRequestText and a trip's ticker. */
     public static final String NOT_AVAILABLE = "n/a";
     public static final String PAST_REQUEST_TEXT =
             "Der gewählte Zeitpunkt liegt in der Vergangenheit. Es werden die nächsten Abfahrten ab jetzt angezeigt.";
@@ -335,7 +335,7 @@ public class BackendServer extends StandinHttp {
             ids.add(l.id);
         }
         List<JsonObject> items = tickerItemsFor(ids);
-        return items.isEmpty() ? NOT_AVAILABLE : items.get(0).get("text").getAsString();
+        return items.isEmpty() ? "" : items.get(0).get("text").getAsString();
     }
 
     // ---- stops of one trip ----

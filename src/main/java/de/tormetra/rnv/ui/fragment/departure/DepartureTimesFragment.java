@@ -331,6 +331,7 @@ public class DepartureTimesFragment extends RNVBaseFragment implements View.OnCl
 					mDialogBuilder.showDialog();
 				}
 				// start showing Journeys via the recycler view
+				hideView(de.ixrolor.baselib.R.id.no_entries);
 				showListView();
 				showTicker();
 

@@ -338,5 +338,12 @@ public class DepartureTest {
 		assertFalse(((TextView) main.findViewById(R.id.no_entries)).getText().toString().isEmpty());
 		assertEquals(View.GONE, main.findViewById(R.id.recyclerViewJourneyAdapter).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.text_news_ticker).getVisibility());
+
+		// the server is back: a refresh shows the departures and the message is gone
+		backend.setFailing(false);
+		top(main).onOptionsItemSelected(new RoboMenuItem(R.id.iv_refresh));
+		AppHost.idleUntil(() -> main.findViewById(R.id.recyclerViewJourneyAdapter).getVisibility() == View.VISIBLE, 20000);
+		assertEquals(View.GONE, main.findViewById(R.id.no_entries).getVisibility());
+		assertTrue(row(main, 1), row(main, 1).matches("(1|5|63)\\|.*"));
 	}
 }

@@ -123,6 +123,9 @@ public class MapTest {
 		JSONObject next = departures("2451").getJSONObject(0);
 		assertEquals(next.getString("lineLabel"), ((TextView) bubble.findViewById(R.id.bubble_line)).getText().toString());
 		assertEquals(next.getString("direction"), ((TextView) bubble.findViewById(R.id.bubble_direction)).getText().toString());
+		// no ticker item for lines 1 and 4: three departures and no ticker line
+		assertEquals(View.VISIBLE, bubble.findViewById(R.id.bubble_title3_layout).getVisibility());
+		assertEquals(View.GONE, bubble.findViewById(R.id.tv_ticker).getVisibility());
 
 		FavoriteDBHelper favorites = new FavoriteDBHelper(main);
 		bubble.findViewById(R.id.iv_favorite_map).performClick();
@@ -137,11 +140,15 @@ public class MapTest {
 		main.onBackPressed();
 		assertSame(DepartureMainFragment.class, top(main, R.id.departureIncludeItem).getClass());
 
-		tap(map, stations, "Paradeplatz");
-		map.getChildAt(0).performClick();
+		// Marktplatz's line 60 has a ticker item: it shows in the bubble
+		tap(map, stations, "Marktplatz");
+		View tickerBubble = map.getChildAt(0);
+		run(() -> tickerBubble.findViewById(R.id.tv_ticker).getVisibility() == View.VISIBLE, 20000);
+		assertTrue(((TextView) tickerBubble.findViewById(R.id.tv_ticker)).getText().toString().startsWith("Linie 60:"));
+		tickerBubble.performClick();
 		Fragment board = top(main, R.id.departureIncludeItem);
 		assertSame(DepartureTimesFragment.class, board.getClass());
-		assertEquals("2451", board.getArguments().getString("station_id"));
+		assertEquals("1146", board.getArguments().getString("station_id"));
 		assertEquals("MAP", board.getArguments().getString("uisource"));
 	}
 
@@ -178,7 +185,13 @@ public class MapTest {
 		assertTrue(first, first.startsWith("Paradeplatz\nEntfernung: 76 m Richtung: Südosten\nLinien: 1, 4\n"));
 
 		// the three nearest rows load their departures at once; the fourth on expanding
-		run(() -> list.getChildAt(2).findViewById(R.id.table_departures).getVisibility() == View.VISIBLE, 20000);
+		run(() -> list.getChildAt(0).findViewById(R.id.table_departures).getVisibility() == View.VISIBLE
+				&& list.getChildAt(1).findViewById(R.id.table_departures).getVisibility() == View.VISIBLE
+				&& list.getChildAt(2).findViewById(R.id.table_departures).getVisibility() == View.VISIBLE, 20000);
+		// Paradeplatz (no ticker item) shows three departures; Marktplatz's ticker takes its third row
+		assertEquals(3, ((TableLayout) list.getChildAt(0).findViewById(R.id.table_departures)).getChildCount());
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.text_ticker).getVisibility());
+		assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.text_ticker)).getText().toString().startsWith("Linie 60:"));
 		View fourth = list.getChildAt(3);
 		assertEquals(View.GONE, fourth.findViewById(R.id.table_departures).getVisibility());
 		fourth.findViewById(R.id.collapse_icon).performClick();
