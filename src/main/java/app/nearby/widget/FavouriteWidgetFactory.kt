@@ -65,7 +65,7 @@ class FavouriteWidgetFactory(private val applicationContext: Context, intent: In
         idle = false
 
         val appWidgetManager = AppWidgetManager.getInstance(applicationContext)
-        // The refresh at the end is sent to every favourites widget, not just this one.
+        // The refresh at the end is sent to this widget only.
         val ids = appWidgetManager.getAppWidgetIds(ComponentName(applicationContext, FavouriteWidget::class.java))
         val info =  appWidgetManager.getAppWidgetInfo(ids.first())
 
@@ -142,8 +142,8 @@ class FavouriteWidgetFactory(private val applicationContext: Context, intent: In
                 // both. Because i runs upward from 0, an append always lands exactly at index i. A
                 // failed fetch stores null, which is later shown as a no-data row.
                 if (i > stations.size - 1) {
-                    stations.add(station)
                     fetchTimes.add(System.currentTimeMillis())
+                    stations.add(station)
                 } else {
                     stations[i] = station
                     fetchTimes[i] = System.currentTimeMillis()
@@ -153,7 +153,7 @@ class FavouriteWidgetFactory(private val applicationContext: Context, intent: In
             i++
         }
 
-        appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.station_list)
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.station_list)
     }
 
 
@@ -257,7 +257,7 @@ class FavouriteWidgetFactory(private val applicationContext: Context, intent: In
     }
 
     override fun getItemId(position: Int): Long {
-        return 42L
+        return position.toLong()
     }
 
 
@@ -286,6 +286,8 @@ class FavouriteWidgetFactory(private val applicationContext: Context, intent: In
             loadStations()
         } else {
             noDataFlag = true
+            idle = false
+            AppWidgetManager.getInstance(applicationContext).notifyAppWidgetViewDataChanged(appWidgetId, R.id.station_list)
         }
     }
 
