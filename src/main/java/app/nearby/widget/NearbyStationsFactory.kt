@@ -2,7 +2,6 @@ package app.nearby.widget
 
 import android.Manifest
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -16,7 +15,6 @@ import androidx.core.content.ContextCompat
 import app.widget2.StationApi
 import app.widget2.StationViewBinder
 import com.example.p83.R
-import com.example.p83.widgets.NearbyWidget
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -98,7 +96,10 @@ class NearbyStationsFactory(
             loadLastLocation()
         } else {
             // A null result counts as refused, the same as false.
+            loading = false
             locationFailed = true
+            needsReload = false
+            AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(widgetId, R.id.station_list)
         }
     }
 
@@ -145,6 +146,7 @@ class NearbyStationsFactory(
         }
     }
 
+    @Synchronized
     override fun getViewAt(position: Int): RemoteViews {
         if (hasPermission) {
             if (maxItems == 0) {
@@ -212,7 +214,7 @@ class NearbyStationsFactory(
     }
 
     override fun getItemId(position: Int): Long {
-        return 42
+        return position.toLong()
     }
 
     override fun hasStableIds(): Boolean {
@@ -240,8 +242,7 @@ class NearbyStationsFactory(
 
     fun fetchStations(location: Location?) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        // All NearbyWidget instances are notified, not only the one this factory serves.
-        val widgetId = appWidgetManager.getAppWidgetIds(ComponentName(context, NearbyWidget::class.java))
+        val widgetId = intArrayOf(this.widgetId)
         if (location == null) {
             // no location available
             loading = false
@@ -275,7 +276,7 @@ class NearbyStationsFactory(
 
     private fun loadStations() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val widgetId = appWidgetManager.getAppWidgetIds(ComponentName(context, NearbyWidget::class.java))
+        val widgetId = intArrayOf(this.widgetId)
         for (i in 0..<maxItems) {
             if (i < nearbyStations.size) {
                 // VRN stations come from a separate call, and their journeys are built from
@@ -330,14 +331,16 @@ class NearbyStationsFactory(
                 // stations and times are filled in step with nearbyStations, so index i in all
                 // three lists refers to the same station. Because i counts up from 0, an append
                 // always lands at index i.
-                if (i > stations.size - 1) {
-                    stations.add(effectiveStation)
-                    // This records when the row's data was fetched, and bindJourney receives it
-                    // for the same position.
-                    times.add(System.currentTimeMillis())
-                } else {
-                    stations[i] = effectiveStation
-                    times[i] = System.currentTimeMillis()
+                synchronized(this) {
+                    if (i > stations.size - 1) {
+                        stations.add(effectiveStation)
+                        // This records when the row's data was fetched, and bindJourney receives it
+                        // for the same position.
+                        times.add(System.currentTimeMillis())
+                    } else {
+                        stations[i] = effectiveStation
+                        times[i] = System.currentTimeMillis()
+                    }
                 }
             }
         }
@@ -423,6 +426,9 @@ class NearbyStationsFactory(
     override fun onDestroy() {
         refreshJob?.cancel()
         refreshJob = null
+        locationCallback?.let { callback ->
+            fusedClient?.removeLocationUpdates(callback)
+        }
     }
 
     private fun loadLastLocation() {
