@@ -77,7 +77,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
 
             // A provider name that matches no branch still gets the bare station_widget layout
             // pushed below, with no list adapter or tap handling.
-            when (info.provider.shortClassName) {
+            when (info.provider.className) {
                 "com.example.p83.widgets.FavouriteWidget" -> {
                     val adapter = Intent(context, FavouriteWidgetService::class.java)
                     adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId) // Send appWidgetId
