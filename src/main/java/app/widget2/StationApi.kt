@@ -7,6 +7,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -53,10 +54,10 @@ object StationApi {
       connection.requestMethod = "POST"
       connection.doOutput = true
 
-      // Form-encoded client-credentials body. The values are appended as they are, without URL
-      // encoding.
+      // Form-encoded client-credentials body. The values are URL encoded before they are
+      // appended.
       val postData =
-        "grant_type=client_credentials&client_id=" + clientId + "&client_secret=" + clientSecret + "&resource=" + resource
+        "grant_type=client_credentials&client_id=" + URLEncoder.encode(clientId, "UTF-8") + "&client_secret=" + URLEncoder.encode(clientSecret, "UTF-8") + "&resource=" + URLEncoder.encode(resource, "UTF-8")
       val wr = OutputStreamWriter(connection.outputStream)
       wr.write(postData)
       wr.flush()
@@ -251,6 +252,7 @@ place
     handler.execute {
       loadNearbyStations(stations, callback, location)
     }
+    handler.shutdown()
   }
 
   private fun loadNearbyStations(
