@@ -23,6 +23,12 @@ class MainActivity : i_2() {
         toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100);
     }
 
+    override fun onDestroy() {
+        toneGenerator?.release();
+        toneGenerator = null;
+        super.onDestroy()
+    }
+
     /**
      * Handles widget taps while the activity already exists. The action strings must match those
      * set in BaseWidgetProvider.
@@ -78,7 +84,13 @@ class MainActivity : i_2() {
             if(openSettings) {
                 b().startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }else {
-                channel.c("open_from_nearby", intent.getStringExtra("STATION_ID"));
+                val id = intent.getStringExtra("STATION_ID");
+                if(id != null) {
+                    channel.c("open_from_nearby", id);
+                }else {
+                    val index = intent.getIntExtra("INDEX", -1);
+                    channel.c("open_from_favourite", index);
+                }
             }
         }else if(intent != null && intent.action == "OPEN_MAIN_FROM_STATION_MONITOR") {
             val id = intent.getStringExtra("STATION_ID");
