@@ -78,7 +78,12 @@ class StopListAdapter(private val context: Context) : BaseAdapter() {
     }
 
     override fun getItem(position: Int): Any {
-        return filteredStations[position]
+        return when {
+            position == 0 -> context.getString(R.string.station_shopping_train_stop)
+            position < filteredStations.size + 1 -> filteredStations[position - 1]
+            position == filteredStations.size + 1 -> context.getString(R.string.station_shopping_vrn_stop)
+            else -> filteredPlatforms[position - filteredStations.size - 2]
+        }
     }
 
     override fun getItemId(position: Int): Long {
