@@ -58,6 +58,12 @@ public abstract class TafAlarm extends BroadcastReceiver {
         if (mAlarms.size() > 0) {
             if (mAlarms != null && tmpInteger > 0 && alarm.when == mAlarms.get(tmpInteger - 1).when) {
                 alarm.when = alarm.when + 1000;
+                while (tmpInteger < mAlarms.size() && !(alarm.when < mAlarms.get(tmpInteger).when)) {
+                    if (alarm.when == mAlarms.get(tmpInteger).when) {
+                        alarm.when = alarm.when + 1000;
+                    }
+                    tmpInteger++;
+                }
             }
 
         }
