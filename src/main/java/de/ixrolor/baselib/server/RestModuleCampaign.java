@@ -22,7 +22,7 @@ public class RestModuleCampaign extends RestModule implements IRestModuleCampaig
 		String date = dateFormat.format(installDate);
 
 		// "pages" is joined directly, so the resource URI must already end with a separator.
-		String url = String.format(module.getResourceURI()+"pages?displayAt=BOTH&freshInstall=%s", date);
+		String url = module.getResourceURI() + String.format("pages?displayAt=BOTH&freshInstall=%s", date);
 		if( !TextUtils.isEmpty(subregionKey) && !subregionKey.equalsIgnoreCase("-1") ) {
 			url += "&subregion=" + subregionKey;
 		}
