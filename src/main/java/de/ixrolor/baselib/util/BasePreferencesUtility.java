@@ -336,6 +336,7 @@ public class BasePreferencesUtility {
 			editor.putString("tickets", file.readFile("tickets" + ".dat"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		boolean erg = editor.commit();
 		// If the commit fails, the source files are kept.
