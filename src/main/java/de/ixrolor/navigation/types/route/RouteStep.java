@@ -139,8 +139,8 @@ public class RouteStep {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		// A walk compares stops only. A journey also needs equal line and label, and its own
-		// updated time (schedule plus delay) must equal the other step's schedule time. Departure
+		// A walk compares stops only. A journey also needs equal line and label, and the two
+		// updated times (schedule plus delay) must be equal. Departure
 		// and arrival must be set, or a NullPointerException follows.
 		if (obj instanceof RouteStep) {
 			RouteStep step = (RouteStep) obj;
@@ -151,8 +151,8 @@ public class RouteStep {
 				return false;
 			}
 			if (!step.isJourney() || !this.line.equals(step.getLine()) || !this.label.equals(step.getLabel()) || !this.departure.equals(step.getDeparture())
-					|| this.departure.getTime() != step.getDeparture().getScheduleTime() || !this.arrival.equals(step.getArrival())
-					|| this.arrival.getTime() != step.getArrival().getScheduleTime()) {
+					|| this.departure.getTime() != step.getDeparture().getTime() || !this.arrival.equals(step.getArrival())
+					|| this.arrival.getTime() != step.getArrival().getTime()) {
 				return false;
 			}
 			return true;
