@@ -36,10 +36,10 @@ public class RouteStop {
 
 	@Override
 	public int hashCode() {
-		// A null or empty station name or ID adds 0 to the hash.
+		// Without a station ID the coordinates are hashed; a null point adds 0 to the hash.
 		int hashCode = 0;
-		if (!TextUtils.isEmpty(this.station)) {
-			hashCode = this.station.hashCode(); 
+		if (!this.hasStationId() && this.point != null) {
+			hashCode = this.point.hashCode(); 
 		}
 		if (!TextUtils.isEmpty(this.stationId)) {
 			hashCode += (this.stationId.hashCode() * 17);
@@ -62,9 +62,9 @@ public class RouteStop {
 		if (obj == this) return true;
 		if (!obj.getClass().equals(this.getClass())) return false;
 		RouteStop that = (RouteStop)obj;
-		// A stop with an ID matches only another stop with the same ID. Without an ID the
-		// coordinates are compared, so point must be set or a NullPointerException follows.
-		return this.hasStationId() ? ( that.hasStationId() ? this.stationId.equals(that.getStationId()) : false) : this.point.equals(that.getCoordinates());
+		// A stop with an ID matches only another stop with the same ID. Two stops without an ID
+		// compare coordinates, so point must be set or a NullPointerException follows.
+		return this.hasStationId() ? ( that.hasStationId() ? this.stationId.equals(that.getStationId()) : false) : (!that.hasStationId() && this.point.equals(that.getCoordinates()));
 	}
 
 	public boolean hasStationId() {
