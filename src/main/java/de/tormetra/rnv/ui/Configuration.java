@@ -68,11 +68,11 @@ public class Configuration extends RNVBaseActivity {
 		// Message für Callback initialisieren
 		String message = "";
 
-		// On success, all three update files get the same timestamp, even when only stations or
-		// only lines were reloaded.
+		// On success, only the update files of the packages that were loaded get the timestamp.
 		if (status) {
 			// Aktuelle Updatezeit des Konfigprozesses in den Dateien setzen
 			String updateTime = DateTimeUtil.getFormattedDate(new Date());
+			boolean fullSetup = getIntent().getExtras() == null;
 
 			// Write failures are only logged. The dialog is still shown and the next screen still
 			// starts.
@@ -81,9 +81,12 @@ public class Configuration extends RNVBaseActivity {
 				new InternalFile(getApplicationContext()).writeFile("configured.dat", "true");
 				
 				// Write lastupdate files
-				new InternalFile(getApplicationContext()).writeFile("lastupdate_stations.dat", updateTime);
-				new InternalFile(getApplicationContext()).writeFile("lastupdate_lines.dat", updateTime);
-				new InternalFile(getApplicationContext()).writeFile("lastupdate_tickets.dat", updateTime);
+				if (fullSetup || isStationUpdate)
+					new InternalFile(getApplicationContext()).writeFile("lastupdate_stations.dat", updateTime);
+				if (fullSetup || isLineUpdate)
+					new InternalFile(getApplicationContext()).writeFile("lastupdate_lines.dat", updateTime);
+				if (fullSetup)
+					new InternalFile(getApplicationContext()).writeFile("lastupdate_tickets.dat", updateTime);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
