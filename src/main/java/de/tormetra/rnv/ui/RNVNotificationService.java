@@ -56,7 +56,7 @@ public class RNVNotificationService extends IntentService {
         }
 
         Log.i("RNVNotificationService", "Completed work @ " + SystemClock.elapsedRealtime());
-        Log.i("RNVNotificationService", msg);
+        Log.i("RNVNotificationService", String.valueOf(msg));
         // This is called for every message type. Messages without message, type or id are logged
         // and dropped inside sendNotification.
         sendNotification(extras);
