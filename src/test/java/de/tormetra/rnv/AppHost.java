@@ -38,7 +38,6 @@ import com.example.p83.StopListAdapter;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import de.ixrolor.baselib.logic.BaseApp;
 import de.ixrolor.baselib.util.BasePreferencesUtility;
-import de.tormetra.rnv.ui.SelectLinesDialog;
 import de.tormetra.rnv.ui.fragment.departure.DepartureStationsFragment;
 import de.tormetra.rnv.util.RESTUtil;
 import de.tormetra.rnv.util.db.DBHelper;
@@ -71,7 +70,7 @@ public final class AppHost {
 		Object[][] fresh = {{DBHelper.class, "instance", null}, {DBHelper.class, "myDB", null},
 				{BasePreferencesUtility.class, "instance", null}, {BaseApp.class, "instance", null},
 				{BaseApp.class, "sharedPrefsUtility", null}, {DIObjectTree.class, "instance", null},
-				{SelectLinesDialog.class, "lineChooseDialog", null}, {RESTUtil.class, "basisUrl", null},
+				{RESTUtil.class, "basisUrl", null},
 				{ScreenStatusReceiver.class, "screenOn", true}, {ScreenStatusReceiverSmall.class, "screenOn", true},
 				{DepartureStationsFragment.class, "sideIndexX", 0f}, {DepartureStationsFragment.class, "sideIndexY", 0f},
 				{WidgetStationSelector.class, "sideIndexX", 0f}, {WidgetStationSelector.class, "sideIndexY", 0f},

@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public abstract class SelectLinesDialog {
 	
-	private static AlertDialog lineChooseDialog = null;
+	private AlertDialog lineChooseDialog = null;
 	
 	/**
 	 * Öffnet Dialog, in welchem der User eine beliebige Menge von Linien selektieren kann.
