@@ -425,8 +425,8 @@ public class TabBarActivity extends RNVBaseActivity implements
     protected void onStart() {
         super.onStart();
         hideCustomImage();
-        // Stored scout results are dropped on every start, so they are only replayed by an
-        // onCreate that runs before this.
+        // Stored scout results are dropped on every start, so only results delivered after this
+        // start are replayed.
         scoutActivityResultRequestCode = 0;
         scoutActivityResultData = null;
     }
@@ -473,6 +473,11 @@ public class TabBarActivity extends RNVBaseActivity implements
     @Override
     protected void onPostResume() {
         super.onPostResume();
+        if (scoutActivityResultRequestCode != 0) {
+            deferredOnActivityResult(scoutActivityResultRequestCode, scoutActivityResultData);
+            scoutActivityResultRequestCode = 0;
+            scoutActivityResultData = null;
+        }
     }
 
     /**
@@ -611,8 +616,9 @@ public class TabBarActivity extends RNVBaseActivity implements
         });
 
 
-        // On first start currentTab is -1, so showFrame does nothing and the frames keep their
-        // layout visibility.
+        // currentTab is set to -1, also on a recreate, so the departure tab is highlighted while
+        // showFrame does nothing and the frames keep their layout visibility.
+        currentTab = -1;
         selectTab(0, true, false);
     }
 
@@ -881,8 +887,9 @@ public class TabBarActivity extends RNVBaseActivity implements
         requestCode &= 0xffff;
         // Scout request codes are four digits of the form 11xy. Integer division by 100 picks the
         // 11 prefix, so only codes 1100–1199 are kept for replay. All others are left to the base
-        // class.
-        if ((requestCode / 100) == 11) {
+        // class. A scout form still on the scout stack got the result from super already; only a
+        // recreated activity, whose scout stack is fresh, needs the replay.
+        if ((requestCode / 100) == 11 && !(myTabsGUI[2].getBackStack().peek() instanceof ScoutBaseFragment)) {
             // This request was directed to the scout tab, post-pone it.
             scoutActivityResultRequestCode = requestCode;
             scoutActivityResultData = data;
