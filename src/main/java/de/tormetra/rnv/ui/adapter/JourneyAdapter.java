@@ -277,12 +277,17 @@ public class JourneyAdapter extends RecyclerView.Adapter<JourneyAdapter.JourneyA
 				+ alarmApproachTime * 60 * 1000L) < RNVAlarm.getDateFromDepartureTime(departure);
 		isAlarmVisible = isAlarmVisible && departure.isOk(); // Alarm nur bei planmäßiger Abfahrt anbieten
 		
+		if (holder.alarmTimer != null) {
+			holder.alarmTimer.cancel();
+			holder.alarmTimer = null;
+		}
+		
 		if (isAlarmVisible) {
 			// This is the time left until the alarm cutoff. The timer fires once, 3 s after the
 			// cutoff, and rebinds so the icon disappears. Example: departure in 12 minutes with 5
 			// minutes lead gives a rebind after 7 min 3 s.
 			long delayTime = RNVAlarm.getDateFromDepartureTime(departure) - System.currentTimeMillis() - alarmApproachTime * 60 * 1000L;
-			new CountDownTimer(delayTime + 3000, 3000 + delayTime) {
+			holder.alarmTimer = new CountDownTimer(delayTime + 3000, 3000 + delayTime) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 				}
@@ -290,7 +295,9 @@ public class JourneyAdapter extends RecyclerView.Adapter<JourneyAdapter.JourneyA
 				@Override
 				public void onFinish() {
 					notifyDataSetChanged();
-					mFragment.updateSlidingTray();
+					if (mFragment.isAdded()) {
+						mFragment.updateSlidingTray();
+					}
 					
 				}
 				
@@ -376,6 +383,7 @@ public class JourneyAdapter extends RecyclerView.Adapter<JourneyAdapter.JourneyA
 		ImageView imageLineIcon;
 		ImageView imageAlarmIcon;
 		InfoMessagesView infoMessagesView;
+		CountDownTimer alarmTimer;
 		
 		public JourneyAdapterViewHolder(View itemView, int viewType) {
 			super(itemView);
