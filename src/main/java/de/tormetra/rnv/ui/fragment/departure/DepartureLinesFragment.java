@@ -83,9 +83,6 @@ public class DepartureLinesFragment extends RNVBaseFragment {
         lineListAdapter = new LineListAdapter(getActivity(), lines);
         list_items = (ListView) getView().findViewById(R.id.list_items);
         list_items.setAdapter(lineListAdapter);
-        // This scrolls to the value held before the arguments are read further down, so a position
-        // from "scrollPositionLines" takes effect only on a later restore.
-        list_items.setSelectionFromTop(oldScrollPosition, 0);
 
         // add listener for clicking a line -> open station selection
         list_items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -118,6 +115,8 @@ public class DepartureLinesFragment extends RNVBaseFragment {
             // Read back under the same key that getSettings writes.
             oldScrollPosition = getArguments().getInt("scrollPositionLines");
         }
+        // Scrolls after the arguments are read, so a position from "scrollPositionLines" applies.
+        list_items.setSelectionFromTop(oldScrollPosition, 0);
     }
 
     @Override
@@ -138,6 +137,7 @@ public class DepartureLinesFragment extends RNVBaseFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
+        menu.clear();
         getActivity().getMenuInflater().inflate(R.menu.menu_global, menu);
     }
 
