@@ -108,6 +108,11 @@ public class DepartureMainFragment extends RNVBaseFragment implements RNVBaseFra
             // Child fragments are created only once per instance. A rebuilt view reuses the
             // existing array.
             initFragments();
+        } else {
+            frames[0] = (FrameLayout) view.findViewById(R.id.layoutContentStop);
+            frames[1] = (FrameLayout) view.findViewById(R.id.layoutContentMap);
+            frames[2] = (FrameLayout) view.findViewById(R.id.layoutContentList);
+            frames[3] = (FrameLayout) view.findViewById(R.id.layoutContentLines);
         }
         // init tab navigation
         initNavigation();
