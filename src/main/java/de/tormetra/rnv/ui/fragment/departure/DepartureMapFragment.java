@@ -61,7 +61,7 @@ public class DepartureMapFragment extends BaseMapFragment implements ItemizedOve
     private AsyncTask<Void, Void, Void> mWaitForScrollFinishedTask;
     private MyLocationOverlay_mod mLocationOverlay = null;
     private boolean isMappSettingsApplied = false;
-    private boolean isChanged = true;
+    private volatile boolean isChanged = true;
     private boolean isMapViewInitialized = false;
     private ArrayList<NextStation> mStationsForBB = new ArrayList<NextStation>();
     private Boolean pastRequestHintShown = false;
@@ -249,6 +249,12 @@ public class DepartureMapFragment extends BaseMapFragment implements ItemizedOve
                 }
                 refreshOverlayItems();
                 mOSMView.invalidate();
+                // A change that came in after the loop ended is picked up by a new task here,
+                // since this task still counts as running until this method returns.
+                if (isChanged) {
+                    mRefreshTask = new RefreshTask();
+                    AsyncUtil.execute(mRefreshTask);
+                }
             } else {
                 Log.e("DepartureMapFragment", "RefreshTask.onPostExecute: view not availabe");
             }
