@@ -61,6 +61,7 @@ public class DepartureStationsFragment extends RNVBaseFragment {
     private ListView list_items;
     private StationAdapter adapter;
     private int rememberedPosition = 0;
+    private TextWatcher filterWatcher;
 
     public DepartureStationsFragment() {
         // Required empty public constructor
@@ -85,17 +86,16 @@ public class DepartureStationsFragment extends RNVBaseFragment {
         LinearLayout sideIndex = (LinearLayout) getView().findViewById(R.id.side_index);
         sideIndex.setVisibility(View.VISIBLE);
 
-        initListView(false);
-        initItemFilter(null, null);
-        initSideIndex();
-
         if (getArguments() != null) {
             // check necessary for normal start of app
             requestTime = getArguments().getString("request_time");
-            // Read after initListView has already scrolled, so this value first takes effect on
-            // the next rebuild.
+            // Read before initListView scrolls, so the first display uses this position.
             rememberedPosition = getArguments().getInt("scrollPositionStations");
         }
+
+        initListView(false);
+        initItemFilter(null, null);
+        initSideIndex();
 
         // Gesture detection
         mGestureDetector = new GestureDetector(getActivity().getApplicationContext(), new SideIndexGestureListener());
@@ -270,7 +270,10 @@ public class DepartureStationsFragment extends RNVBaseFragment {
         // initialize search field
         EditText item_filter = (EditText) getView().findViewById(R.id.item_filter);
         item_filter.setHint(R.string.station_hint);
-        item_filter.addTextChangedListener(new TextWatcher() {
+        if (filterWatcher != null) {
+            item_filter.removeTextChangedListener(filterWatcher);
+        }
+        filterWatcher = new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String filterStr = s.toString();
                 // Each keystroke queries the database again with from and limit as passed to
@@ -299,7 +302,8 @@ public class DepartureStationsFragment extends RNVBaseFragment {
             public void afterTextChanged(Editable s) {
             }
 
-        });
+        };
+        item_filter.addTextChangedListener(filterWatcher);
 
         ListView list_items = (ListView) getView().findViewById(R.id.list_items);
 
