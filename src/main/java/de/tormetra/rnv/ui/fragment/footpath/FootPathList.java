@@ -320,7 +320,7 @@ public class FootPathList extends RNVBaseFragment {
                     || direction.equalsIgnoreCase("14") || direction.equalsIgnoreCase("16")) {
                 return R.drawable.routing_right;
             } else if (direction.equalsIgnoreCase("5") || direction.equalsIgnoreCase("6") ||
-                    direction.equalsIgnoreCase("7") || direction.equalsIgnoreCase("9")
+                    direction.equalsIgnoreCase("7")
                     || direction.equalsIgnoreCase("11") || direction.equalsIgnoreCase("13")
                     || direction.equalsIgnoreCase("15") || direction.equalsIgnoreCase("17")) {
                 return R.drawable.routing_left;
