@@ -438,6 +438,9 @@ public class FootPathMap extends BaseMapFragment implements
   }
 
   public void setMeToCenter() {
+    if (this.getCurrentLocation() == null) {
+      return;
+    }
     // A zero span means the map has not been laid out yet, and zooming to a span would have no
     // reference.
     if (this.mOSMView.getBoundingBox().getLatitudeSpanE6() != 0
@@ -604,7 +607,7 @@ public class FootPathMap extends BaseMapFragment implements
       String temp_num = "";
       if (count < 10) {
         temp_num = String.valueOf(count);
-      } else if (count > 100) {
+      } else if (count > 99) {
         temp_num = "1..";
       } else {
         temp_num = String.valueOf(count);
