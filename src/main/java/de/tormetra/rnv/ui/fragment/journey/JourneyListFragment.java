@@ -153,6 +153,9 @@ public class JourneyListFragment extends RNVBaseFragment implements
 		if (!firstStart && getIsVisibleToUser()) {
 
 			refresh();
+		} else if (firstStart && mServerTask == null && getIsVisibleToUser()) {
+			// A first load that was cancelled by onPause starts again.
+			getJourneyStations(false);
 		}
 
 	}
