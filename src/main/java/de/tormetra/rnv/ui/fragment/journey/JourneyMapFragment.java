@@ -427,7 +427,7 @@ public class JourneyMapFragment extends BaseMapFragment implements
 						requestTimes.add("");
 					}
 
-					if (i == mJourneyStations.size() - 1) {
+					if (i == mGeoPoints.size() - 1) {
 
 						// Marker for final station
 						finishMarker = new Marker(mOSMView);
@@ -482,9 +482,9 @@ public class JourneyMapFragment extends BaseMapFragment implements
 							showTextView(R.id.journey_direction,
 									station.getDirection());
 							mLocationOverlay.disableFollowLocation();
-							// This calls the listener directly, without the null check or parent
-							// fallback that updateSelectedInstruction applies.
-							selectedInstructionListener.updateSelectedInstruction(selectedStationIndex);
+							// This goes through updateSelectedInstruction, with its null check and
+							// parent fallback.
+							JourneyMapFragment.this.updateSelectedInstruction();
 							updateNavigationArrows();
 							return true;
 						}
