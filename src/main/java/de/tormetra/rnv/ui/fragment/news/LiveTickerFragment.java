@@ -393,7 +393,7 @@ public class LiveTickerFragment extends RNVBaseFragment {
 				Calendar tmpCalendar = Calendar.getInstance(Locale.getDefault());
 				tmpCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 				tmpCalendar.setTimeInMillis(firstItem.getValidFrom());
-				showDetails(info_title, firstItem.getTextAsHTML(), createValidFromString(tmpCalendar), firstItem.getText(), true);
+				showDetails(info_title, firstItem.getTextAsHTML(), createValidFromString(tmpCalendar), firstItem.getText(), firstItem.getImageURL(), true);
 			} else {
 				showDetails(info_title, firstItem.getTextAsHTML(), firstItem.getText(), firstItem.getImageURL(), true);
 			}
@@ -432,7 +432,7 @@ public class LiveTickerFragment extends RNVBaseFragment {
 				Calendar tmpCalendar = Calendar.getInstance(Locale.getDefault());
 				tmpCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 				tmpCalendar.setTimeInMillis(firstItem.getValidFrom());
-				showDetails(info_title, firstItem.getTextAsHTML(), createValidFromString(tmpCalendar), firstItem.getText(), false);
+				showDetails(info_title, firstItem.getTextAsHTML(), createValidFromString(tmpCalendar), firstItem.getText(), firstItem.getImageURL(), false);
 			} else {
 				showDetails(info_title, firstItem.getTextAsHTML(), firstItem.getText(), firstItem.getImageURL(), false);
 			}
