@@ -51,9 +51,6 @@ public class NewsDetailFragment extends RNVBaseFragment {
         }
 
         this.infoItemID = arguments.getString("elementID");
-        // Clearing the ID means a later read of this same bundle yields an empty string, which
-        // matches no item unless one has an empty element ID.
-        arguments.putString("elementID", "");
         // Both image views stay hidden until an item with a non-empty image URL is found.
         this.getView().findViewById(R.id.news_detail_image_progress).setVisibility(View.GONE);
         this.getView().findViewById(R.id.news_detail_image).setVisibility(View.GONE);
@@ -73,6 +70,7 @@ public class NewsDetailFragment extends RNVBaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putAll(this.getArguments());
     }
 
     @Override
