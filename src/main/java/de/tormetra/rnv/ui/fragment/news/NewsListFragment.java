@@ -83,6 +83,10 @@ public class NewsListFragment extends RNVBaseFragment {
             mServerTask.cancel(true);
             mServerTask = null;
         }
+        if (mThumbNailLoaderTask != null) {
+            mThumbNailLoaderTask.cancel(true);
+            mThumbNailLoaderTask = null;
+        }
     }
 
     @Override
@@ -568,7 +572,12 @@ public class NewsListFragment extends RNVBaseFragment {
 
         if (mInfoItems != null) {
             // A fresh cache is created for every load and is emptied again in onPause.
-            mThumbnailCache = new LruCache<String, Bitmap>(cacheSize);
+            mThumbnailCache = new LruCache<String, Bitmap>(cacheSize) {
+                @Override
+                protected int sizeOf(String key, Bitmap value) {
+                    return value.getRowBytes() * value.getHeight();
+                }
+            };
             mThumbNailLoaderTask = new ThumbNailLoader(this, mInfoItems);
             AsyncUtil.execute(mThumbNailLoaderTask);
         } else {
