@@ -143,7 +143,8 @@ public abstract class ScoutBaseFragment extends RNVBaseFragment implements
         protected void onCancelled()
         {
             super.onCancelled();
-            ((ScoutBaseFragment) fragment).taskFinished(null);
+            if (((ScoutBaseFragment) fragment).serverTimeTask == this)
+                ((ScoutBaseFragment) fragment).taskFinished(null);
         }
 
         @Override
@@ -375,7 +376,7 @@ public abstract class ScoutBaseFragment extends RNVBaseFragment implements
 
 			if (pictureUri != null)
 			{
-				Uri finalPictureUri = Uri.parse(pictureUri);
+				finalPictureUri = Uri.parse(pictureUri);
 				showImage(finalPictureUri);
 			}
 
@@ -601,6 +602,7 @@ public abstract class ScoutBaseFragment extends RNVBaseFragment implements
 			Bitmap resizedFile = null;
 
 			FileOutputStream out = null;
+			Uri sourceUri = originalUri;
 			try
 			{
 
@@ -623,10 +625,12 @@ public abstract class ScoutBaseFragment extends RNVBaseFragment implements
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				originalUri = sourceUri;
 			}
 			catch (OutOfMemoryError e)
 			{
 				e.printStackTrace();
+				originalUri = sourceUri;
 				showRestartDialog(false);
 			}
 			finally
