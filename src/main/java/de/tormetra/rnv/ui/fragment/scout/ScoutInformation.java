@@ -139,7 +139,7 @@ public class ScoutInformation extends ScoutBaseFragment implements View.OnClickL
     }
 
     private void vehicleNumberChanged(Boolean changed) {
-	inputChanged[5] = true;
+	inputChanged[5] = changed;
     }
 
     /**
