@@ -83,7 +83,7 @@ public class ScoutOther extends ScoutBaseFragment implements View.OnClickListene
     }
 
     private void freeTextChanged(Boolean changed) {
-	inputChanged[0] = true;
+	inputChanged[0] = changed;
     }
 
     /**
