@@ -187,10 +187,10 @@ public class ScoutVehicle extends ScoutBaseFragment implements View.OnClickListe
 	}
 	private void vehicleNumberChanged(Boolean vehicleNumberSet)
 	{
-		inputChanged[2]= true;
+		inputChanged[2]= vehicleNumberSet;
 	}
 	private void freeTextChanged(Boolean freeTextSet){
-		inputChanged[5]= true;
+		inputChanged[5]= freeTextSet;
 	}
 	@Override
 	protected void setTime(String time)
@@ -235,8 +235,8 @@ public class ScoutVehicle extends ScoutBaseFragment implements View.OnClickListe
 		bodyText+= ((EditText) getView().findViewById(R.id.scoutvehicle_edit_vehicleno)).getText().toString();
 		bodyText +="\n";
 		bodyText +=getString(R.string.scout_mailbody_time);
-		// Uses the inherited time field, not the text of the date button.
-		bodyText+=time;
+		// Uses the text of the date button, which setTime keeps current.
+		bodyText+=dateButton.getText().toString();
 		bodyText +="\n";
 		bodyText +=getString(R.string.scout_mailbody_message);
 		bodyText+=((Button) getView().findViewById(R.id.scoutvehicle_button_message)).getText();
