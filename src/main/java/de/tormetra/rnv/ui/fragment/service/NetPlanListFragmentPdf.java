@@ -34,6 +34,7 @@ import de.tormetra.tafdroid.Log;
 import de.tormetra.tafdroid.ui.CustomDialogBuilder;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -260,7 +261,7 @@ public class NetPlanListFragmentPdf extends RNVBaseFragment {
 		// Use 1/8th of the available memory for this memory cache.
 		final int cacheSize = 1024 * 1024 * memClass / 8;
 
-		mThumbnailCache = new LruCache<String, Bitmap>(cacheSize);
+		mThumbnailCache = createThumbnailCache(cacheSize);
 
 		// Only one loader may fill the freshly created cache.
 		if (mThumbnailLoaderTask != null) {
@@ -277,6 +278,15 @@ public class NetPlanListFragmentPdf extends RNVBaseFragment {
 		} else {
 			showNetPlanItems();
 		}
+	}
+
+	private static LruCache<String, Bitmap> createThumbnailCache(int cacheSize) {
+		return new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getRowBytes() * value.getHeight();
+			}
+		};
 	}
 
 	private void showNetPlanItems() {
@@ -322,20 +332,29 @@ public class NetPlanListFragmentPdf extends RNVBaseFragment {
 					// Use 1/8th of the available memory for this memory cache.
 					final int cacheSize = 1024 * 1024 * memClass / 8;
 
-					mThumbnailCache = new LruCache<String, Bitmap>(cacheSize);
+					mThumbnailCache = createThumbnailCache(cacheSize);
 
 					// Offline thumbnails come from app-private storage. A missing file is logged
 					// and skipped, and that row shows no image.
 					for (int i = 0; i < storedNetPlans.size(); i++) {
+						FileInputStream inStream = null;
 						try {
-							Bitmap bitmap = BitmapFactory
-									.decodeStream(getActivity().openFileInput(
-											getThumbnailFileNameFromUrl(storedNetPlans
-													.get(i))));
+							inStream = getActivity().openFileInput(
+									getThumbnailFileNameFromUrl(storedNetPlans
+											.get(i)));
+							Bitmap bitmap = BitmapFactory.decodeStream(inStream);
 							mThumbnailCache.put(storedNetPlans.get(i)
 									.getElementId(), bitmap);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+						} finally {
+							if (inStream != null) {
+								try {
+									inStream.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
 					}
 
@@ -430,7 +449,7 @@ public class NetPlanListFragmentPdf extends RNVBaseFragment {
 							View.GONE);
 				}
 				// Every bind of a downloaded row rewrites its thumbnail and makes sure the plan is
-				// recorded offline. A null thumbnail makes saveToFile return false.
+				// recorded offline. A null thumbnail leaves the stored thumbnail file untouched.
 				saveToFile(null, null, tmpNetPlanItem,
 						mThumbnailCache.get(tmpNetPlanItem.getElementId()));
 			} else {
@@ -451,6 +470,7 @@ public class NetPlanListFragmentPdf extends RNVBaseFragment {
 
 			// Click listeners are attached only while no download is running.
 			if (loadingIndex == -1) {
+				v.setEnabled(true);
 				final NetPlanItemsAdapter itemsAdapter = this;
 				v.setOnClickListener(new View.OnClickListener() {
 
@@ -673,13 +693,15 @@ public class NetPlanListFragmentPdf extends RNVBaseFragment {
 			// Thumbnail
 			String thumbNailFileName = getThumbnailFileNameFromUrl(netPlan);
 
-			FileOutputStream outStream = getActivity().openFileOutput(
-					thumbNailFileName, Context.MODE_PRIVATE);
-			// Written as JPEG at quality 100 into app-private storage.
-			thumbNail.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+			if (thumbNail != null) {
+				FileOutputStream outStream = getActivity().openFileOutput(
+						thumbNailFileName, Context.MODE_PRIVATE);
+				// Written as JPEG at quality 100 into app-private storage.
+				thumbNail.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 
-			outStream.flush();
-			outStream.close();
+				outStream.flush();
+				outStream.close();
+			}
 			// Save in shared_prefs
 			SharedPreferences prefs = getActivity().getSharedPreferences("rnv_prefs", Context.MODE_PRIVATE);
 			String availablePlans = prefs.getString("availableNetplans", "[]");
