@@ -43,6 +43,10 @@ public class Favorites extends RNVBaseFragment {
 	 * to the row whose menu was opened last.
 	 */
 	private String selectedStationID = null;
+	/**
+	 * The one watcher attached to the filter field; it is swapped out on each setup.
+	 */
+	private TextWatcher itemFilterWatcher = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -212,7 +216,8 @@ public class Favorites extends RNVBaseFragment {
 		if (item_filter.getText().toString().length() > 0) {
 			updateListView(item_filter.getText().toString());
 		}
-		item_filter.addTextChangedListener(new TextWatcher() {
+		item_filter.removeTextChangedListener(itemFilterWatcher);
+		itemFilterWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -228,7 +233,8 @@ public class Favorites extends RNVBaseFragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 			}
-		});
+		};
+		item_filter.addTextChangedListener(itemFilterWatcher);
 	}
 
 
