@@ -37,6 +37,7 @@ public class LastRequests extends RNVBaseFragment {
 
 	ArrayList<IHistoryEntry> historyEntries = null;
 	HistoryAdapter             adapter               = null;
+	private TextWatcher        itemFilterWatcher     = null;
 
 	// context menu variables
 	private enum DELETE_TYPE {
@@ -189,7 +190,9 @@ public class LastRequests extends RNVBaseFragment {
 		if (item_filter.getText().toString().length() > 0)
 			updateListView(item_filter.getText().toString());
 
-		item_filter.addTextChangedListener(new TextWatcher() {
+		if (itemFilterWatcher != null)
+			item_filter.removeTextChangedListener(itemFilterWatcher);
+		itemFilterWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -209,7 +212,8 @@ public class LastRequests extends RNVBaseFragment {
 			public void afterTextChanged(Editable s) {
 				// do nothing here
 			}
-		});
+		};
+		item_filter.addTextChangedListener(itemFilterWatcher);
 	}
 
 	/**
