@@ -130,7 +130,7 @@ public class Top50Main extends RNVBaseFragment implements RNVBaseFragment.Change
 
 		startFragments = new RNVBaseFragment[2];
 
-		RNVBaseFragment f1 = (RNVBaseFragment) getActivity().getSupportFragmentManager().findFragmentById(
+		RNVBaseFragment f1 = (RNVBaseFragment) getChildFragmentManager().findFragmentById(
 				frames[0].getId());
 		if (f1 != null) {
 			Log.i("Top50", f1.toString());
@@ -141,7 +141,7 @@ public class Top50Main extends RNVBaseFragment implements RNVBaseFragment.Change
 			startFragments[0] = new Favorites();
 		}
 
-		RNVBaseFragment f2 = (RNVBaseFragment) getActivity().getSupportFragmentManager().findFragmentById(
+		RNVBaseFragment f2 = (RNVBaseFragment) getChildFragmentManager().findFragmentById(
 				frames[1].getId());
 		if (f2 != null) {
 			Log.i("Top50", f2.toString());
