@@ -54,7 +54,7 @@ public class ServiceFragmentHandler extends FragmentHandler implements BaseFragm
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.putExtra(Intent.EXTRA_TEXT, ((Activity)mListener).getString(R.string.msg_tell_a_friend_body));
 		i.putExtra(Intent.EXTRA_SUBJECT, ((Activity)mListener).getString(R.string.msg_tell_a_friend_subject));
-		i.setType("application/octet-stream");
+		i.setType("text/plain");
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		((Activity)mListener).startActivity(Intent.createChooser(i, ((Activity)mListener).getString(R.string.msg_send_mail)));
 	}
