@@ -404,10 +404,10 @@ public class RNVAlarm extends TafAlarm {
 		} else {
 			Boolean notificationSet = false;
 			for (Departure tmpDep : journey.getDepartures()) {
-				// This rebuilds the createId key from the stored departure time and each returned
-				// line and direction. It must stay in step with AlarmDeparture.createId or no
+				// This rebuilds the createId key from each returned departure time, line and
+				// direction. It must stay in step with AlarmDeparture.createId or no
 				// departure will ever match.
-				String tmpId = alarmObject.stationId + String.valueOf(alarmObject.when) + tmpDep.getLineId() + tmpDep.getDirection();
+				String tmpId = alarmObject.stationId + String.valueOf(getDateFromDepartureTime(tmpDep)) + tmpDep.getLineId() + tmpDep.getDirection();
 				if (alarmObject.createId().equalsIgnoreCase(tmpId)) {
 					// A match clears any earlier error, so only a delay text can reach the
 					// notification.
