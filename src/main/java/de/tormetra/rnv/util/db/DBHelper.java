@@ -794,6 +794,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // A lookup with no matching row returns null. Otherwise only the first row is turned
             // into a station with its lines.
             if ((result != null) && (result.getCount()== 0)){
+                result.close();
                 return station;
             }
             NextStation tmpStation = null;
@@ -811,6 +812,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 tmpStation.setLines(lines);
                 break;
             }
+            if (result != null) result.close();
             station = tmpStation;
         }
         return station;
@@ -831,6 +833,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (result != null && result.moveToFirst()) {
                 stationId = result.getString(0);
             }
+            if (result != null) result.close();
         }
         return stationId;
     }
