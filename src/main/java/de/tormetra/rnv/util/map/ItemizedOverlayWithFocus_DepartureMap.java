@@ -157,8 +157,9 @@ public class ItemizedOverlayWithFocus_DepartureMap<Item extends ExtendedOverlayI
 		if(currentItem != null) {
 			// search for the same title in the changed list
 			int i = 0;
+			mFocusedItemIndex = Integer.MIN_VALUE;
 			for(ExtendedOverlayItem tmpItem : mItemList) {
-				// If no title matches, mFocusedItemIndex keeps its previous value.
+				// If no title matches, mFocusedItemIndex stays at the "no focus" value.
 				if(tmpItem.getTitle().equalsIgnoreCase(currentItem.getTitle())) {
 					mFocusedItemIndex = i;
 					break;
