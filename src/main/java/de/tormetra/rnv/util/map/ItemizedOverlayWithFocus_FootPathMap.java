@@ -237,7 +237,9 @@ public class ItemizedOverlayWithFocus_FootPathMap<Item extends ExtendedOverlayIt
 		// bubble is then reopened on the focused item.
 		mBubble = new RNVInfoWindow(map, fragment, requestTime, false, false);
 
-		showBubbleOnItem(mFocusedItemIndex, map, false);
+		if(getFocusedItem() != null) {
+			showBubbleOnItem(mFocusedItemIndex, map, false);
+		}
 	}
 
 
