@@ -325,8 +325,8 @@ public class RNVInfoWindow extends DefaultInfoWindow {
 
                     // check for all existing departures
                     for (int i = 0; i < maxDepartures; i++) {
-                        // a year ("201x") in a departure string => use the date time views
-                        if (getDepartureString(journey.getDepartures().get(i)).contains("201")) {
+                        // a year ("20xx") in a departure string => use the date time views
+                        if (getDepartureString(journey.getDepartures().get(i)).matches("(?s).*20\\d{2}.*")) {
                             dateAvailable = true;
                             break;
                         }
