@@ -151,8 +151,8 @@ public class RNVSlidingTray extends SlidingTray {
     private void initApproachSetter() {
         SharedPreferences prefs = getContext().getSharedPreferences("rnv_prefs", Context.MODE_PRIVATE);
 
-        // Defaults to 5 when nothing is stored. The value is read once here, and the error path
-        // below resets the field to it.
+        // Defaults to 5 when nothing is stored. The value is read here for the field, and the
+        // error path below resets the field to the value stored at that time.
         final int approachTime = prefs.getInt("alarmApproachTime", 5);
         EditText etApproachSetter = (EditText) content.findViewById(R.id.approach_time_text);
         etApproachSetter.setText(String.valueOf(approachTime));
@@ -160,9 +160,10 @@ public class RNVSlidingTray extends SlidingTray {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
+                final int approachTime = getContext().getSharedPreferences("rnv_prefs", Context.MODE_PRIVATE).getInt("alarmApproachTime", 5);
                 // actionId is tested first, so an IME Done, which can arrive with a null event,
                 // never touches event.
-                if (actionId == EditorInfo.IME_ACTION_DONE || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (v instanceof EditText))) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (v instanceof EditText))) {
                     try {
                         int tmpApproach = Integer.valueOf(((EditText) v).getText().toString());
                         // Check whether approach time is in valid range;
