@@ -35,6 +35,7 @@ public class WidgetUpdateService extends Service
 {
 	private Context context;
 	private RemoteViews remoteViews;
+	private int runningTasks;
 
 
 	@Override
@@ -94,10 +95,14 @@ public class WidgetUpdateService extends Service
 			remoteViews.setTextViewText(R.id.widgetDepartureTime, updateText);
 			remoteViews.setViewVisibility(R.id.widgetDepartureTime, View.VISIBLE);
 
+			runningTasks++;
 			new JourneyServerTask(widgetState, widgetId).execute();
 		}
 
-		stopSelf();
+		if (runningTasks == 0)
+		{
+			stopSelf();
+		}
 	}
 
 
@@ -285,10 +290,10 @@ public class WidgetUpdateService extends Service
 		cal.set(GregorianCalendar.SECOND, 0);
 
 		// At or after 03:00 the cutoff is 03:00 of the next day. Before 03:00 it is 03:00 of the
-		// previous day.
+		// same day.
 		if (now.before(cal.getTime()))
 		{
-			cal.add(GregorianCalendar.DAY_OF_MONTH, -1);
+			cal.add(GregorianCalendar.DAY_OF_MONTH, 0);
 		}
 		else
 		{
@@ -497,6 +502,11 @@ public class WidgetUpdateService extends Service
 		protected void onPostExecute(Void result)
 		{
 			updateWidget(journey, requestErrorMessage, widgetState, widgetId);
+			runningTasks--;
+			if (runningTasks == 0)
+			{
+				stopSelf();
+			}
 		}
 	}
 }
