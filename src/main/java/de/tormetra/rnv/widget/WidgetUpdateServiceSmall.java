@@ -38,6 +38,8 @@ public class WidgetUpdateServiceSmall extends Service {
 
     private RemoteViews    remoteViews;
 
+    private int            runningTasks;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -96,13 +98,16 @@ public class WidgetUpdateServiceSmall extends Service {
             remoteViews.setViewVisibility(R.id.id_times_update, View.VISIBLE);
 
             // Perform the server request
+            runningTasks++;
             new JourneyServerTask(widgetState, widgetId).execute();
 
         }
 
-        // The service stops straight after starting the task. The AsyncTask still runs, and
-        // onPostExecute pushes through AppWidgetManager using the fields set here.
-        stopSelf();
+        // The service stops once no update task is running. The AsyncTask's onPostExecute
+        // pushes through AppWidgetManager using the fields set here.
+        if (runningTasks == 0) {
+            stopSelf();
+        }
     }
 
     @Override
@@ -290,7 +295,7 @@ public class WidgetUpdateServiceSmall extends Service {
         currDayCal.set(Calendar.SECOND, 0);
 
         if (currDay.before(currDayCal.getTime())) {
-            currDayCal.add(Calendar.DAY_OF_MONTH, -1);
+            currDayCal.add(Calendar.DAY_OF_MONTH, 0);
         }
         else {
             // From 03:00 onward the limit is 03:00 of the next day. At 22:15, a departure dated
@@ -483,6 +488,11 @@ public class WidgetUpdateServiceSmall extends Service {
 
             // Update widget content
             updateWidget(journey, requestErrorMessage, widgetState, widgetId);
+
+            runningTasks--;
+            if (runningTasks == 0) {
+                stopSelf();
+            }
             
         }
     }
