@@ -106,6 +106,8 @@ public class Departure_Line_Selection extends RNVBaseActivity {
 				// Rows are recycled, so a reused view must be unchecked here or it keeps an old
 				// check mark.
 				rb_lineId.setChecked(false);
+				if (checked_rb == rb_lineId)
+					checked_rb = null;
 			}
 
 			tmpLineId = getLineName(tmpLineId);
