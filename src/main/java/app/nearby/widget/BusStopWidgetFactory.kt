@@ -224,7 +224,7 @@ class BusStopWidgetFactory(private val applicationContext: Context, intent: Inte
     }
 
     override fun getItemId(position: Int): Long {
-        return 42L
+        return position.toLong()
     }
 
 
@@ -233,6 +233,8 @@ class BusStopWidgetFactory(private val applicationContext: Context, intent: Inte
             loadStations()
         } else {
             noDataFlag = true
+            idle = false
+            AppWidgetManager.getInstance(applicationContext).notifyAppWidgetViewDataChanged(intArrayOf(appWidgetId), R.id.station_list)
         }
     }
 
