@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import com.example.p83.P83WidgetHost;
 import com.example.p83.widgets.NearbyWidget;
+import standin.graphql.GraphQLServer;
 import standin.location.ShadowFusedLocationProviderClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,11 +99,28 @@ public class NearbyWidgetTest {
 	}
 
 	@Test
+	public void withoutATokenTheRowTellsOfTheFailure() throws Exception {
+		allow();
+		fix(49.4871708, 8.4656558);
+		GraphQLServer graphql = P83WidgetHost.startGraphQL();
+		graphql.setFailing(true);
+		try {
+			int id = P83WidgetHost.add(NearbyWidget.class, 400);
+			assertEquals("Haltestelle konnte nicht geladen werden\n", P83WidgetHost.rows(P83WidgetHost.refreshed(id)));
+		} finally {
+			graphql.setFailing(false);
+		}
+	}
+
+	@Test
 	public void nothingNearbyThenOnlyAMoveOfOver20mLooksAgain() throws Exception {
 		allow();
 		fix(49.4773, 8.4110); // 2.016 km west of Berliner Platz, the nearest stop
 		int id = P83WidgetHost.add(NearbyWidget.class, 400);
-		assertEquals("Keine Haltestellen in der Nähe\n", P83WidgetHost.rows(P83WidgetHost.refreshed(id)));
+		ListView list = P83WidgetHost.refreshed(id);
+		assertEquals("Keine Haltestellen in der Nähe\n", P83WidgetHost.rows(list));
+		String favourite = "com.credeo.p83 open_from_favourite(-1)\n";
+		assertArrayEquals(new String[] { favourite, favourite }, P83WidgetHost.opened(P83WidgetHost.tap(list, 0)));
 		SharedPreferences looked = RuntimeEnvironment.getApplication().getSharedPreferences("com.credeo.p83", Context.MODE_PRIVATE);
 		assertEquals(8.4110f, looked.getFloat("long", 0), 0);
 

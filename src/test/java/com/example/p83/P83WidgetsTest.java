@@ -31,6 +31,7 @@ import com.example.p83.widgets.BusStopWidget;
 import com.example.p83.widgets.FavouriteWidget;
 import de.tormetra.rnv.AppHost;
 import k6.j_2;
+import standin.graphql.GraphQLServer;
 import standin.location.ShadowFusedLocationProviderClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +141,19 @@ public class P83WidgetsTest {
 		assertEquals(2, rows.length);
 		assertTrue(rows[0], rows[0].matches("Marktplatz \\(Mannheim\\)\\|\\d+\\|[^|]+\\|Steig \\d\\|.+"));
 		assertTrue(rows[1], rows[1].matches("Schloss \\(Mannheim\\)\\|710\\|Schwetzingen Bahnhof\\|.+"));
+	}
+
+	@Test
+	public void twoFavouritesWidgetsLoadOnceEachUntilTheNextMinute() throws Exception {
+		GraphQLServer graphql = P83WidgetHost.startGraphQL();
+		int first = P83WidgetHost.add(FavouriteWidget.class, 400); // no favourites file: the default three
+		int second = P83WidgetHost.add(FavouriteWidget.class, 400);
+		assertEquals(3, P83WidgetHost.refreshed(first).getChildCount());
+		assertEquals(3, P83WidgetHost.refreshed(second).getChildCount());
+		int settled = graphql.requestLog().size();
+		long end = System.currentTimeMillis() + 3000; // the next poll is 60 s away
+		AppHost.idleUntil(() -> System.currentTimeMillis() > end, 10000);
+		assertEquals(settled, graphql.requestLog().size());
 	}
 
 	@Test
