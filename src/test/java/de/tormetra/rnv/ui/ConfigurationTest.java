@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import de.tormetra.rnv.AppHost;
@@ -32,6 +33,7 @@ import de.tormetra.rnv.object.Line;
 import de.tormetra.rnv.util.RESTUtil;
 import de.tormetra.rnv.util.db.LineDBHelper;
 import de.tormetra.rnv.util.db.StationDBHelper;
+import de.tormetra.tafdroid.DateTimeUtil;
 import de.tormetra.tafdroid.file.InternalFile;
 import standin.backend.BackendServer;
 import standin.common.Network;
@@ -166,10 +168,18 @@ public class ConfigurationTest {
 		long later = System.currentTimeMillis() + 120_000;
 		long past = System.currentTimeMillis() - 86_400_000;
 
+		// each package last updated a day ago: a station-only update renews only the stations' time
+		String old = DateTimeUtil.getFormattedDate(new Date(past));
+		for (String part : new String[] {"stations", "lines", "tickets"}) {
+			new InternalFile(RuntimeEnvironment.getApplication()).writeFile("lastupdate_" + part + ".dat", old);
+		}
 		backend.setStationPackageUpdated(later);
 		List<String> log = updateOnStart(R.string.msg_stationupdate_exists, R.string.msg_stationupdate_completed);
 		assertTrue(log.toString(), asked(log, "/stations/packages/"));
 		assertFalse(log.toString(), asked(log, "/lines/all"));
+		assertFalse(old.equals(file("lastupdate_stations.dat")));
+		assertEquals(old, file("lastupdate_lines.dat"));
+		assertEquals(old, file("lastupdate_tickets.dat"));
 		assertEquals(Network.get().stations.size(),
 				new StationDBHelper(RuntimeEnvironment.getApplication()).getStationList("", null, null).size());
 

@@ -74,6 +74,18 @@ public class AlarmTest {
 		settle();
 		assertEquals(10, main.getSharedPreferences("rnv_prefs", Context.MODE_PRIVATE).getInt("alarmApproachTime", 5));
 		assertEquals(stored.getWhen() - 10 * 60000, scheduled().get(0).getTriggerAtMs());
+		// an invalid value is refused and the field returns to the stored 10, which closing keeps
+		View handle = (View) tray.findViewById(R.id.alarm_counter).getParent();
+		handle.performClick();
+		settle();
+		lead.setText("abc");
+		lead.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		ShadowDialog.getLatestDialog().dismiss();
+		assertEquals("10", lead.getText().toString());
+		lead.onEditorAction(EditorInfo.IME_ACTION_NEXT); // keyboard's Next: no key event
+		handle.performClick();
+		settle();
+		assertEquals(10, main.getSharedPreferences("rnv_prefs", Context.MODE_PRIVATE).getInt("alarmApproachTime", 5));
 
 		// at alarm time the stand-in is asked again for the departure
 		scheduled().get(0).operation.send();

@@ -30,6 +30,9 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -95,6 +98,7 @@ public class MapTest {
 	@After
 	public void leave() throws Exception {
 		backend.setFailing(false);
+		backend.setClock(Clock.systemDefaultZone());
 		MapHost.leave(main);
 	}
 
@@ -162,6 +166,19 @@ public class MapTest {
 		run(() -> bubble.findViewById(R.id.bubble_departures_layout).getVisibility() == View.VISIBLE, 20000);
 		assertEquals("Der Server ist vorübergehend nicht erreichbar.", ((TextView) bubble.findViewById(R.id.bubble_tv_error)).getText().toString());
 		assertEquals(View.GONE, bubble.findViewById(R.id.bubble_title_layout).getVisibility());
+	}
+
+	@Test
+	public void bubbleShowsDatedDeparturesWithTheirDate() throws Exception {
+		main = AppHost.firstRun();
+		MapView map = openMap(main);
+		// at 23:59 the next departures are tomorrow's: their times carry the date
+		backend.setClock(Clock.fixed(LocalDate.now().atTime(23, 59).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+		tap(map, overlay(map, ItemizedOverlayWithFocus_DepartureMap.class), "Paradeplatz");
+		View bubble = map.getChildAt(0);
+		run(() -> bubble.findViewById(R.id.bubble_departures_layout).getVisibility() == View.VISIBLE, 20000);
+		assertEquals(View.VISIBLE, bubble.findViewById(R.id.bubble_tv_time).getVisibility());
+		assertEquals(View.GONE, bubble.findViewById(R.id.bubble_ll_time).getVisibility());
 	}
 
 	@Test
