@@ -2,6 +2,7 @@ package de.tormetra.rnv.ui.fragment.scout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +37,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,6 +131,19 @@ public class ScoutTest {
 				// vehicle and punctuality reports carry the server's time
 				assertTrue(text, text.contains(main.getString(R.string.scout_mailbody_time) + serverTime + "\n"));
 			}
+			if (f == 0) {
+				// a time the user picks replaces the server's
+				form.findViewById(R.id.scoutvehicle_button_date).performClick();
+				AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+				((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2031, 4, 6);
+				((TimePicker) picker.findViewById(R.id.timePicker)).setHour(7);
+				((TimePicker) picker.findViewById(R.id.timePicker)).setMinute(8);
+				picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				settle();
+				form.findViewById(ids[7]).performClick();
+				text = sentMail().getStringExtra(Intent.EXTRA_TEXT);
+				assertTrue(text, text.contains(main.getString(R.string.scout_mailbody_time) + "06.05.2031 07:08\n"));
+			}
 			// leaving the filled form asks first
 			main.onBackPressed();
 			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -160,7 +178,8 @@ public class ScoutTest {
 
 	@Test
 	public void photoFromGalleryAndCameraIsAttached() throws Exception {
-		TabBarActivity main = scoutTab();
+		ActivityController<TabBarActivity> app = scoutApp();
+		TabBarActivity main = app.get();
 		View form = open(main, R.id.btn_rnv_scout_other);
 		View preview = form.findViewById(R.id.message_photo_preview_wrapper);
 
@@ -179,12 +198,36 @@ public class ScoutTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri target = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		png(new File(target.getPath()));
+		app.pause().stop(); // the camera covers the main screen
+		app.restart();
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		app.resume();
 		settle();
+		assertSame(form, top(main).getView()); // the open form got the picture, no second copy opened
 		assertEquals(View.VISIBLE, preview.getVisibility());
 
 		((TextView) form.findViewById(R.id.edit_other_text)).setText("Foto anbei.");
 		form.findViewById(R.id.btn_other_send).performClick();
+		assertEquals(target, sentMail().getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void cameraPictureReachesFormAfterMainScreenWasRecreated() throws Exception {
+		ActivityController<TabBarActivity> app = scoutApp();
+		View form = open(app.get(), R.id.btn_rnv_scout_other);
+		((TextView) form.findViewById(R.id.edit_other_text)).setText("Foto anbei.");
+		form.findViewById(R.id.btn_other_camera).performClick();
+		IntentForResult camera = shadowOf(app.get()).getNextStartedActivityForResult();
+		Uri target = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		png(new File(target.getPath()));
+		// the system reclaims the main screen while the camera runs; the result goes to the new one
+		app.pause().stop().recreate().restart();
+		TabBarActivity main = app.get();
+		shadowOf(main).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		app.resume();
+		settle();
+		assertEquals(ScoutOther.class, top(main).getClass());
+		top(main).getView().findViewById(R.id.btn_other_send).performClick();
 		assertEquals(target, sentMail().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
@@ -232,6 +275,14 @@ public class ScoutTest {
 		main.findViewById(R.id.scoutIconIncludeItem).performClick();
 		settle();
 		return main;
+	}
+
+	/** Like scoutTab, with the controller that drives the main screen's lifecycle. */
+	private static ActivityController<TabBarActivity> scoutApp() throws Exception {
+		ActivityController<TabBarActivity> app = Robolectric.buildActivity(TabBarActivity.class, scoutTab().getIntent()).setup();
+		app.get().findViewById(R.id.scoutIconIncludeItem).performClick();
+		settle();
+		return app;
 	}
 
 	/** Opens a form from the scout start screen and waits for its message tree. */
