@@ -22,8 +22,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -106,6 +108,16 @@ public class WidgetTest {
 		// a line picked, then all lines again
 		WidgetHost.pickLine(config, lines, "Linie 60");
 		WidgetHost.pickLine(config, WidgetHost.pick(config, R.id.lineButton), "Alle Linien");
+		// in a short window (split screen) three of the four rows fit; scrolled to the end, "Linie 63"
+		// gets the view of the checked "Alle Linien" row and still takes the tap
+		RuntimeEnvironment.setQualifiers("+h280dp");
+		lines = WidgetHost.pick(config, R.id.lineButton);
+		ListView list = lines.findViewById(R.id.list_lines);
+		list.scrollListBy(100);
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.rbLineSpinner).performClick();
+		assertTrue(lines.isFinishing());
+		assertEquals("63", shadowOf(lines).getResultIntent().getStringExtra("line_id"));
+		RuntimeEnvironment.setQualifiers("+h470dp");
 		config.findViewById(R.id.saveButton).performClick();
 		assertNull(WidgetStateSmall.getState(config, id).getLineId());
 		assertNull(WidgetState.getState(config, id).getStationId());
@@ -125,6 +137,32 @@ public class WidgetTest {
 			assertTrue(((TextView) rows.getChildAt(i).findViewById(R.id.id_widget_small_line)).getText().length() > 0);
 		}
 		assertTrue(((TextView) rows.getChildAt(4)).getText().toString().startsWith("Linie 5:"));
+	}
+
+	@Test
+	public void bigWidgetUpdateServiceStopsAfterItsLastRequest() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int first = WidgetHost.add(WidgetProvider.class, R.xml.rnv_widget_big_info);
+		int second = WidgetHost.add(WidgetProvider.class, R.xml.rnv_widget_big_info);
+		WidgetState.saveConfig(app, first, "1146", "Marktplatz", null, 0);
+		WidgetState.saveConfig(app, second, "2090", "Wasserturm", "5", 0);
+		// both widgets' updates start at once on the one service, their requests held
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		ServiceController<WidgetUpdateService> service = Robolectric.buildService(WidgetUpdateService.class).create();
+		for (int id : new int[] {first, second}) {
+			service.withIntent(new Intent(app, WidgetUpdateService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+					.startCommand(0, id);
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		// the first request's end leaves the service running for the second; the second's end stops it
+		held.runNext();
+		WidgetHost.loaded(first, R.id.widgetContent);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		held.runNext();
+		WidgetHost.loaded(second, R.id.widgetContent);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test

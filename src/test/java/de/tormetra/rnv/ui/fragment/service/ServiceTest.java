@@ -27,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
@@ -112,6 +115,35 @@ public class ServiceTest {
 		list.getChildAt(0).performClick();
 		settle();
 		assertEquals(Uri.fromFile(pdf), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+
+		// next visit the server goes down after the list, before the thumbnails: the second plan's
+		// failed download leaves its row tappable, and with the server back it downloads
+		backend.setFailing(false);
+		main.findViewById(R.id.serviceIconIncludeItem).performClick();
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		open(main, R.id.btn_net_plans);
+		held.runNext();
+		settle();
+		backend.setFailing(true);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.runAll();
+		ListView plans = top(main).getView().findViewById(R.id.list_netplan_items);
+		AppHost.idleUntil(() -> plans.getChildCount() > 0, 10000);
+		plans.getChildAt(1).performClick();
+		AppHost.idleUntil(() -> main.getString(R.string.text_netplan_load_fail).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		settle();
+		assertTrue(plans.getChildAt(1).isEnabled());
+		backend.setFailing(false);
+		plans.getChildAt(1).performClick();
+		AppHost.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 10000);
+
+		// the first plan's stored thumbnail is kept; without the server both downloaded plans are
+		// listed, the second without a thumbnail
+		assertTrue(new File(main.getFilesDir(), "thumb_1netplan-1.pdf").length() > 0);
+		backend.setFailing(true);
+		main.findViewById(R.id.serviceIconIncludeItem).performClick();
+		assertEquals(2, list(main, R.id.btn_net_plans, R.id.list_netplan_items).getAdapter().getCount());
 	}
 
 	@Test
@@ -124,6 +156,7 @@ public class ServiceTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(main.getString(R.string.msg_tell_a_friend_body), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("text/plain", send.getType());
 
 		menu.findViewById(R.id.btn_info).performClick();
 		settle();
