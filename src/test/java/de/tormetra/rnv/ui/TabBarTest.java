@@ -20,8 +20,10 @@ import android.widget.TextView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,5 +166,24 @@ public class TabBarTest {
 		AppHost.idleUntil(() -> true, 0);
 		AppHost.start(new Intent(RuntimeEnvironment.getApplication(), TabBarActivity.class));
 		assertSame(again, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aRecreatedMainScreenShowsTheDepartureTabHighlighted() throws Exception {
+		AppHost.firstRun();
+		ActivityController<TabBarActivity> screen = Robolectric.buildActivity(TabBarActivity.class).setup();
+		// recreated (as on rotation) while the departure tab is current, then while the scout tab is
+		for (int tab : new int[] {0, 2}) {
+			tap(screen.get(), tab);
+			screen.recreate();
+			Activity main = screen.get();
+			AppHost.idleUntil(() -> true, 0);
+			for (int other = 0; other < 6; other++) {
+				assertEquals("tab " + other + " highlighted after a recreate on tab " + tab, other == 0,
+						main.findViewById(TABS[other]).isSelected());
+			}
+			assertEquals(View.VISIBLE, main.findViewById(FRAMES[0]).getVisibility());
+			assertSame(DepartureMainFragment.class, top(main, 0).getClass());
+		}
 	}
 }

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -26,6 +28,10 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.MapHost;
@@ -178,5 +185,28 @@ public class JourneyTest {
 		run(() -> message.getVisibility() == View.VISIBLE, 20000);
 		assertEquals("Der Server ist vorübergehend nicht erreichbar.", message.getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.main_ui).getVisibility());
+	}
+
+	@Test
+	public void aJourneyLeftWhileItsStopsLoadLoadsThemOnReturn() throws Exception {
+		openJourney();
+		main.onBackPressed();
+		View board = top(main, R.id.departureIncludeItem).getView();
+		run(() -> board.findViewById(R.id.progress_dialog).getVisibility() == View.GONE, 20000);
+		// the journey opened again; its stops request waits until the user has left and come back
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		RecyclerView rows = main.findViewById(R.id.recyclerViewJourneyAdapter);
+		for (int i = 1; !(top(main, R.id.departureIncludeItem) instanceof JourneyMainFragment); i++) {
+			rows.getChildAt(i).performClick();
+		}
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		ListView stops = main.findViewById(R.id.list_journey_stations);
+		run(() -> stops.getCount() > 0, 20000);
+		assertEquals(View.GONE, top(main, R.id.departureIncludeItem).getView().findViewById(R.id.view_main_details_1).findViewById(R.id.progress).getVisibility());
 	}
 }

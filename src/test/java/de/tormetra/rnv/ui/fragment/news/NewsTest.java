@@ -19,12 +19,16 @@ import android.widget.TextView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.tormetra.rnv.AppHost;
 import de.tormetra.rnv.R;
+import de.tormetra.rnv.ui.TabBarActivity;
 import de.tormetra.tafdroid.file.InternalFile;
 import standin.backend.BackendServer;
 
@@ -173,5 +177,22 @@ public class NewsTest {
 		}
 		assertEquals("Neue Haltestelle Abendakademie barrierefrei", ((TextView) main.findViewById(R.id.news_detail_hdr_title)).getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.news_detail_image).getVisibility());
+	}
+
+	@Test
+	public void newsDetailShowsTheSameItemAfterARotation() throws Exception {
+		AppHost.firstRun();
+		ActivityController<TabBarActivity> screen = Robolectric.buildActivity(TabBarActivity.class).setup();
+		open(screen.get(), R.id.newsIconIncludeItem, R.id.infoList).getChildAt(1).performClick();
+		screen.get().findViewById(R.id.time).performClick();
+		AppHost.idleUntil(() -> top(screen.get(), R.id.newsIncludeItem) instanceof NewsDetailFragment
+				&& ((TextView) screen.get().findViewById(R.id.news_detail_hdr_title)).length() > 0, 20000);
+
+		screen.recreate();
+		TextView title = screen.get().findViewById(R.id.news_detail_hdr_title);
+		// the restored detail asks for its item again: shown, or reported as not found in a dialog
+		AppHost.idleUntil(() -> title.length() > 0 || ShadowDialog.getLatestDialog() != null
+				&& AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("nicht mehr gefunden"), 20000);
+		assertEquals("Fahrplanwechsel im Dezember", title.getText().toString());
 	}
 }
