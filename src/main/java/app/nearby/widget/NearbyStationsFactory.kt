@@ -242,7 +242,6 @@ class NearbyStationsFactory(
 
     fun fetchStations(location: Location?) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val widgetId = intArrayOf(this.widgetId)
         if (location == null) {
             // no location available
             loading = false
@@ -259,7 +258,7 @@ class NearbyStationsFactory(
                         applyLocationResult(
                             location,
                             appWidgetManager,
-                            widgetId,
+                            intArrayOf(widgetId),
                             isLocationUpdate,
                             newStations
                         )
@@ -276,7 +275,6 @@ class NearbyStationsFactory(
 
     private fun loadStations() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val widgetId = intArrayOf(this.widgetId)
         for (i in 0..<maxItems) {
             if (i < nearbyStations.size) {
                 // VRN stations come from a separate call, and their journeys are built from
