@@ -65,7 +65,6 @@ class FavouriteWidgetFactory(private val applicationContext: Context, intent: In
         idle = false
 
         val appWidgetManager = AppWidgetManager.getInstance(applicationContext)
-        // The refresh at the end is sent to this widget only.
         val ids = appWidgetManager.getAppWidgetIds(ComponentName(applicationContext, FavouriteWidget::class.java))
         val info =  appWidgetManager.getAppWidgetInfo(ids.first())
 
@@ -153,6 +152,7 @@ class FavouriteWidgetFactory(private val applicationContext: Context, intent: In
             i++
         }
 
+        // The refresh is sent to this widget only.
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.station_list)
     }
 
