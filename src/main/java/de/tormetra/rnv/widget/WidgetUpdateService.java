@@ -291,11 +291,7 @@ public class WidgetUpdateService extends Service
 
 		// At or after 03:00 the cutoff is 03:00 of the next day. Before 03:00 it is 03:00 of the
 		// same day.
-		if (now.before(cal.getTime()))
-		{
-			cal.add(GregorianCalendar.DAY_OF_MONTH, 0);
-		}
-		else
+		if (!now.before(cal.getTime()))
 		{
 			cal.add(GregorianCalendar.DAY_OF_MONTH, +1);
 		}

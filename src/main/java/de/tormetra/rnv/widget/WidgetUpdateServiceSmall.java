@@ -294,12 +294,10 @@ public class WidgetUpdateServiceSmall extends Service {
         currDayCal.set(Calendar.MINUTE, 0);
         currDayCal.set(Calendar.SECOND, 0);
 
-        if (currDay.before(currDayCal.getTime())) {
-            currDayCal.add(Calendar.DAY_OF_MONTH, 0);
-        }
-        else {
-            // From 03:00 onward the limit is 03:00 of the next day. At 22:15, a departure dated
-            // 02:40 the next morning is kept and one at 03:10 is dropped.
+        if (!currDay.before(currDayCal.getTime())) {
+            // Before 03:00 the limit is 03:00 of the same day. From 03:00 onward it is 03:00 of
+            // the next day. At 22:15, a departure dated 02:40 the next morning is kept and one at
+            // 03:10 is dropped.
             currDayCal.add(Calendar.DAY_OF_MONTH, 1);
         }
 
