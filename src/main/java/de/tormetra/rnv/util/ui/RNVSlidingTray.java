@@ -160,7 +160,7 @@ public class RNVSlidingTray extends SlidingTray {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                final int approachTime = getContext().getSharedPreferences("rnv_prefs", Context.MODE_PRIVATE).getInt("alarmApproachTime", 5);
+                final int approachTime = prefs.getInt("alarmApproachTime", 5);
                 // actionId is tested first, so an IME Done, which can arrive with a null event,
                 // never touches event.
                 if (actionId == EditorInfo.IME_ACTION_DONE || ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (v instanceof EditText))) {
