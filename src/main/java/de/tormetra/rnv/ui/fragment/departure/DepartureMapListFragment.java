@@ -228,6 +228,11 @@ public class DepartureMapListFragment extends BaseMapFragment
         // A new list may report a past request time again, so the hint may be shown once more.
         pastRequestHintShown = false;
 
+        // The old rows' loads would write into the new list at the same positions, so they end here.
+        if (adapter != null)
+        {
+            adapter.cancelAllServerTasks();
+        }
         adapter = null;
         stations = null;
         Location tmpLocation = getCurrentLocation();
@@ -557,9 +562,12 @@ public class DepartureMapListFragment extends BaseMapFragment
 
             // show journeys if they exist
 
-            // reset
+            // reset, as a recycled view may come from a loading or failed row
             holder.tableDepartures.setVisibility(View.GONE);
             holder.ticker.setVisibility(View.GONE);
+            holder.progressBar.setVisibility(View.GONE);
+            holder.textError.setVisibility(View.GONE);
+            holder.collapseButton.setVisibility(View.VISIBLE);
 
             final ViewHolder holderRef = holder;
             holder.collapseButton.setOnClickListener(new View.OnClickListener()

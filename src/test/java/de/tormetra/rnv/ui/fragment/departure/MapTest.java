@@ -24,10 +24,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.DatePicker;
 import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Clock;
@@ -52,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import de.tormetra.rnv.AppHost;
@@ -62,6 +71,7 @@ import de.tormetra.rnv.object.NextStation;
 import de.tormetra.rnv.ui.fragment.footpath.FootPathMain;
 import de.tormetra.rnv.util.db.FavoriteDBHelper;
 import de.tormetra.rnv.util.map.ItemizedOverlayWithFocus_DepartureMap;
+import de.tormetra.rnv.util.RESTUtil;
 import de.tormetra.rnv.util.map.MyLocationOverlay_mod;
 import standin.backend.BackendServer;
 import standin.common.Network;
@@ -321,5 +331,68 @@ public class MapTest {
 		run(() -> true, 0);
 		assertTrue(me.isMyLocationEnabled());
 		assertTrue(me.isCompassEnabled());
+	}
+
+	@Test
+	@Config(qualifiers = "h1000dp")
+	public void nearbyListShowsTheNewTimesDeparturesAndScrolledRowsTheirOwnState() throws Exception {
+		main = AppHost.firstRun();
+		backend.setClock(Clock.fixed(LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+		main.findViewById(R.id.layoutTabList).performClick();
+		ListView list;
+		try (ServerSocket late = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			// the nearest rows wait for a server that answers only after 20:00 was picked
+			late.setSoTimeout(10000);
+			RESTUtil.setBasisUrl("http://127.0.0.1:" + late.getLocalPort() + "/ixrolor2/rest");
+			fix(main, LAT, LON);
+			list = main.findViewById(R.id.layoutContentList).findViewById(R.id.list);
+			run(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 3, 20000);
+			RESTUtil.setBasisUrl(backend.url() + "/ixrolor2/rest");
+			main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_change_departure_time));
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			LocalDate today = LocalDate.now();
+			((DatePicker) dialog.findViewById(R.id.datePicker)).updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
+			((TimePicker) dialog.findViewById(R.id.timePicker)).setHour(20);
+			((TimePicker) dialog.findViewById(R.id.timePicker)).setMinute(0);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			run(() -> list.getChildAt(2).findViewById(R.id.table_departures).getVisibility() == View.VISIBLE, 20000);
+			// now the three 12:00 requests are answered, as the stand-in answers them
+			for (int i = 0; i < 3; i++) {
+				try (Socket request = late.accept()) {
+					String path = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine().split(" ")[1];
+					byte[] body;
+					try (InputStream in = new URL(backend.url() + path).openStream()) {
+						body = in.readAllBytes();
+					}
+					request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+					request.getOutputStream().write(body);
+				}
+			}
+		}
+		Thread.sleep(500);
+		run(() -> true, 0);
+		for (int i = 0; i < 3; i++) {
+			TableLayout table = list.getChildAt(i).findViewById(R.id.table_departures);
+			assertEquals(View.VISIBLE, table.getVisibility());
+			String time = ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(1)).getText().toString();
+			assertTrue(i + ": " + time, time.startsWith("20:"));
+		}
+
+		// rows of a failing server show its message; rows scrolled into their views stay expandable
+		backend.setFailing(true);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_departure_list_refresh));
+		fix(main, LAT, LON);
+		run(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 3
+				&& list.getChildAt(2).findViewById(R.id.text_error).getVisibility() == View.VISIBLE, 20000);
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.collapse_icon).getVisibility());
+		run(() -> {
+			list.scrollListBy(100);
+			return list.getLastVisiblePosition() == 11;
+		}, 5000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			assertEquals(View.GONE, row.findViewById(R.id.text_error).getVisibility());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.collapse_icon).getVisibility());
+		}
 	}
 }
