@@ -17,6 +17,7 @@ import app.widget2.WidgetPrefs
 import model.SettingsLine
 import model.SettingsPlatform
 import model.SettingsStation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -239,8 +240,9 @@ class BusStopActivity : Activity() {
 
         // Parsing runs off the main thread. The lists live in the companion, so they are filled
         // once per process and later openings skip the load. A source that yields no entries is
-        // parsed again next time.
-        GlobalScope.launch {
+        // parsed again next time. Loads run one at a time, so a screen opened while another one
+        // loads finds the lists filled.
+        GlobalScope.launch(loadDispatcher) {
             if (stations.isEmpty()) {
                 // Prefer the downloaded file, fall back to the bundled copy
                 val rawStations = try {
@@ -449,17 +451,18 @@ class BusStopActivity : Activity() {
                 var lineLabels = ""
                 selectedLines.clear()
                 for (line in matchedLines) {
-                    if (!lineLabels.contains(line.label)) {
+                    if (!selectedLines.contains(line.label)) {
                         expectedLines += line.stationIds.size
                         lineLabels += ", ${line.label}"
                         selectedLines.add(line.label)
                     }
                 }
                 // expectedLines is the sum of the ids of the matched lines. For example, "5" with
-                // 2 ids and "7" with 1 id, against 3 stored ids, gives 3 = 3 and shows "all".
+                // 2 ids and "7" with 1 id, against the 3 ids of all the station's lines, gives
+                // 3 = 3 and shows "all".
                 textViewLine.text = when (expectedLines) {
                     0 -> getString(R.string.none)
-                    storedLines.size -> getString(R.string.all)
+                    lines.sumOf { it.stationIds.size } -> getString(R.string.all)
                     else -> lineLabels.substring(2)
                 }
 
@@ -519,5 +522,9 @@ class BusStopActivity : Activity() {
          * Lines whose lineGroup label is one of these are never added to lineData.
          */
         private val excludedLineLabels = mutableListOf("%", "&", "\$", "E")
+        /**
+         * Runs the loads of all instances one after another.
+         */
+        private val loadDispatcher = Dispatchers.Default.limitedParallelism(1)
     }
 }

@@ -22,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,6 +130,35 @@ public class P83WidgetsTest {
 		assertEquals("Keine", text(setup, R.id.station_text_view));
 		setup.findViewById(R.id.saveButton).performClick();
 		assertEquals(Activity.RESULT_CANCELED, org.robolectric.Shadows.shadowOf(setup).getResultCode());
+	}
+
+	@Test
+	public void busStopSetupOpenedAgainShowsTheChosenLines() throws Exception {
+		// downloaded lines: "1" is now "14", and 60 also serves Paradeplatz
+		String raw;
+		try (InputStream in = P83WidgetHost.app().getResources().openRawResource(R.raw.lines)) {
+			raw = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		File lines = new File(P83WidgetHost.app().getApplicationInfo().dataDir, "app_flutter/lines.json");
+		lines.getParentFile().mkdirs();
+		Files.writeString(lines.toPath(), raw.replace("\"label\": \"1\"", "\"label\": \"14\"")
+				.replace("\"label\": \"60\", \"stations\": {\"elements\": [", "\"label\": \"60\", \"stations\": {\"elements\": [{\"id\": \"2451\"}, "));
+		int id = P83WidgetHost.add(BusStopWidget.class, 400);
+		Activity setup = setup(id);
+		Activity search = P83WidgetHost.open(setup, R.id.station_layout);
+		type(search, "parade");
+		click(search, 1);
+		P83WidgetHost.back(setup);
+		search = P83WidgetHost.open(setup, R.id.line_layout);
+		assertEquals(3, type(search, ""));
+		click(search, 0);
+		click(search, 1);
+		search.findViewById(R.id.confirm_search).performClick();
+		P83WidgetHost.back(setup);
+		assertEquals("14, 4", text(setup, R.id.line_text_view));
+		setup.findViewById(R.id.saveButton).performClick();
+
+		assertEquals("14, 4", text(setup(id), R.id.line_text_view));
 	}
 
 	@Test
