@@ -99,4 +99,14 @@ public class BaseAppTest {
 		assertEquals(3, prefs("ixrolor_statistics").getInt("favCounter", -1));
 		assertEquals(0, prefs("ixrolor_statistics").getInt("newsCounter", -1));
 	}
+
+	@Test
+	public void restartWithAStoredLoginKeepsAPendingPaymentActivation() throws Exception {
+		new InternalFile(app).writeFile("login", "{\"userID\": \"u1\"}");
+		prefs("ixrolor_prefs").edit().putBoolean("paymentActivationPending", true).putString("paymentActivationCode", "4711").commit();
+
+		app.onCreate();
+		assertTrue(prefs("ixrolor_prefs").getBoolean("paymentActivationPending", false));
+		assertEquals("4711", prefs("ixrolor_prefs").getString("paymentActivationCode", null));
+	}
 }

@@ -140,13 +140,15 @@ public class UserProfile {
 			}
 		}
 
+		// Read before login, which clears and saves them.
+		boolean paymentActivationPending = pref.getBoolean("paymentActivationPending", false);
+		String activationCode = pref.getString("paymentActivationCode", "");
+
 		String loginData = BaseApp.getInstance().getPrefUtility().getLoginString();
 		if (!TextUtils.isEmpty(loginData)) {
 			login(loginData);
 		}
 
-		boolean paymentActivationPending = pref.getBoolean("paymentActivationPending", false);
-		String activationCode = pref.getString("paymentActivationCode", "");
 		setPaymentActivationPending(paymentActivationPending);
 		setPendingPaymentActivationCode(activationCode);
 		
