@@ -34,6 +34,7 @@ public class CampaignManager {
             try {
                 // Any exception, including a missing app or REST client, is logged and yields
                 // null.
+                installDate = Long.parseLong(BaseApp.getInstance().getPrefUtility().getStringFromPreferences("install_date", "0"));
                 req = BaseApp.getInstance().rest().campaign().getPages(subRegion, installDate);
             } catch(Exception e) {
                 Log.e("ixroLor", "failed to get campaigns", e);
