@@ -28,6 +28,9 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,11 +76,14 @@ public class JourneyTest {
 	@After
 	public void leave() throws Exception {
 		backend.setFailing(false);
+		backend.setClock(Clock.systemDefaultZone());
 		MapHost.leave(main);
 	}
 
 	/** Opens Paradeplatz's board from the stations sub-tab and then the journey of its first departure that has one. */
 	private JourneyMainFragment openJourney() throws Exception {
+		// at noon the trips are within the stand-in's realtime window, so each stop has its delay
+		backend.setClock(Clock.fixed(LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
 		main = AppHost.firstRun();
 		ListView stations = main.findViewById(R.id.list_items);
 		for (int i = 0; i < stations.getAdapter().getCount(); i++) {
